@@ -179,10 +179,10 @@ public final class WorldSessionDialog {
         // and leave the step progress alone.
         state = next;
         switch (next) {
-            case OPEN_TO_LAN -> { markDoneUpTo(0); setActiveStep(1); }
-            case DETECTING_NAT -> { markDoneUpTo(1); setActiveStep(2); }
-            case INVITING    -> { markDoneUpTo(2); setActiveStep(3); }
-            default -> {}
+            case OPEN_TO_LAN: markDoneUpTo(0); setActiveStep(1); break;
+            case DETECTING_NAT: markDoneUpTo(1); setActiveStep(2); break;
+            case INVITING:    markDoneUpTo(2); setActiveStep(3); break;
+            default: break;
         }
     }
 
@@ -344,10 +344,10 @@ public final class WorldSessionDialog {
         for (Step s : steps) {
             String mark; int color;
             switch (s.status) {
-                case Step.DONE -> { mark = "✓"; color = 0xFF66BB6A; }
-                case Step.ACTIVE -> { mark = String.valueOf(SPINNER[spinnerIdx]); color = 0xFF26C6DA; }
-                case Step.FAILED -> { mark = "✗"; color = 0xFFEF5350; }
-                default        -> { mark = "•"; color = 0xFF666666; }
+                case Step.DONE: mark = "✓"; color = 0xFF66BB6A; break;
+                case Step.ACTIVE: mark = String.valueOf(SPINNER[spinnerIdx]); color = 0xFF26C6DA; break;
+                case Step.FAILED: mark = "✗"; color = 0xFFEF5350; break;
+                default:        mark = "•"; color = 0xFF666666; break;
             }
             int labelColor = s.status == Step.ACTIVE ? 0xFFFFFFFF
                     : (s.status == Step.PENDING ? 0xFF666666 : color);

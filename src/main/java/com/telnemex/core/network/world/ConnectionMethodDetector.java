@@ -164,14 +164,15 @@ public final class ConnectionMethodDetector {
         StunClient stun = new StunClient();
         // Each STUN probe waits up to 2000 ms, so a full run can take about 4 s UPnP plus 4 s
         // STUN.
-        StunClient.StunResult sr1 = stun.discoverExternalAddress("stun.l.google.com", 19302, 2000);
+        StunClient.StunResult sr1 = stun.discoverExternalAddress(StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
         if (sr1 != null) {
             r.stunReachable = true;
             r.externalIp = sr1.ip;
             r.externalPort = sr1.port;
             sr1.socket.close();
 
-            StunClient.StunResult sr2 = stun.discoverExternalAddress("stun1.l.google.com", 19302, 2000);
+            StunClient.StunResult sr2 = stun.discoverExternalAddress(StunClient.stunHost("stun1.l.google.com"),
+                    StunClient.DEFAULT_STUN_PORT, 2000);
             if (sr2 != null) {
                 // Example: mapped port 54321 from both servers gives CONE (OPEN with UPnP). 54321
                 // then 54322 gives SYMMETRIC.

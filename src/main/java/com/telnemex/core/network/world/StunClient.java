@@ -12,12 +12,21 @@ import java.security.SecureRandom;
  */
 public final class StunClient {
 
+    /** -Dmyfriends.stunServer=host:port replaces every STUN server the code names; null = unset. */
+    private static final String STUN_SERVER = System.getProperty("myfriends.stunServer");
+
     /**
      * These defaults are used only by callers that pass them in; discoverExternalAddress takes
      * host and port explicitly.
      */
-    public static final String DEFAULT_STUN_HOST = "stun.l.google.com";
-    public static final int DEFAULT_STUN_PORT = 19302;
+    public static final String DEFAULT_STUN_HOST = stunHost("stun.l.google.com");
+    public static final int DEFAULT_STUN_PORT = STUN_SERVER == null ? 19302
+            : Integer.parseInt(STUN_SERVER.substring(STUN_SERVER.lastIndexOf(':') + 1));
+
+    /** The host of myfriends.stunServer, or {@code dflt} when the property is unset. */
+    static String stunHost(String dflt) {
+        return STUN_SERVER == null ? dflt : STUN_SERVER.substring(0, STUN_SERVER.lastIndexOf(':'));
+    }
 
     private static final int STUN_BINDING_REQUEST = 0x0001;
     private static final int STUN_BINDING_RESPONSE = 0x0101;

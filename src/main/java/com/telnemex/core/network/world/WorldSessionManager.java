@@ -372,7 +372,7 @@ public final class WorldSessionManager {
                     if (externalIp.isEmpty()) {
                         StunClient stun = new StunClient();
                         StunClient.StunResult sr = stun.discoverExternalAddress(
-                                "stun.l.google.com", 19302, 2000);
+                                StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
                         if (sr != null) {
                             externalIp = sr.ip;
                             externalPort = sr.port;
@@ -658,7 +658,7 @@ public final class WorldSessionManager {
                     if (guestCands.isEmpty()) return;
                     // The STUN socket is reused so the srflx candidate matches its mapping.
                     StunClient stun = new StunClient();
-                    StunClient.StunResult mine = stun.discoverExternalAddress("stun.l.google.com", 19302, 2000);
+                    StunClient.StunResult mine = stun.discoverExternalAddress(StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
                     String myIp = null; int myPort = 0;
                     if (mine != null) {
                         sock = mine.socket;
@@ -774,7 +774,7 @@ public final class WorldSessionManager {
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 StunClient stun = new StunClient();
-                StunClient.StunResult mine = stun.discoverExternalAddress("stun.l.google.com", 19302, 2000);
+                StunClient.StunResult mine = stun.discoverExternalAddress(StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
                 // A failed STUN counts as a non-public host and leads to the relay-asymmetric
                 // attempt.
                 boolean hostPublic = (mine != null) && !isPrivateOrCgnatIpv4(mine.ip);
@@ -1289,7 +1289,7 @@ public final class WorldSessionManager {
                 try {
                     notifyGuest(hostName, "Согласовываем адрес");
                     StunClient stun = new StunClient();
-                    StunClient.StunResult mine = stun.discoverExternalAddress("stun.l.google.com", 19302, 2000);
+                    StunClient.StunResult mine = stun.discoverExternalAddress(StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
                     String myIp = mine != null ? mine.ip : "";
                     int myPort = mine != null ? mine.port : 0;
                     nl.evt("STUN", "NET_STUN", "ok", mine != null, "ip", myIp, "port", myPort, "private", isPrivateOrCgnatIpv4(myIp));
@@ -1645,7 +1645,7 @@ public final class WorldSessionManager {
                     }
                     StunClient stun = new StunClient();
                     StunClient.StunResult mine = stun.discoverExternalAddress(
-                            "stun.l.google.com", 19302, 2000);
+                            StunClient.DEFAULT_STUN_HOST, StunClient.DEFAULT_STUN_PORT, 2000);
                     // Without a STUN mapping there is no socket to punch from, so nothing is sent.
                     if (mine == null) return;
                     sock = mine.socket;

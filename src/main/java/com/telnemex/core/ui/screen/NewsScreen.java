@@ -160,7 +160,7 @@ public class NewsScreen extends Widget {
         int gapTitleSummary = 2;
         int gapSummaryFooter = 5;
         // Example with textH 9: 5 + 175 + 5 + 13 + 2 + 11 + 5 + 17 + 5 = 238 px per card.
-        cardH = innerTopPad + heroH + gapHeroTitle + titleH + gapTitleSummary
+        int cardH = innerTopPad + heroH + gapHeroTitle + titleH + gapTitleSummary
                 + summaryH + gapSummaryFooter + footerH + innerBottomPad;
 
         // Cards past the capacity of the hit-rect arrays (32) are neither counted in the content

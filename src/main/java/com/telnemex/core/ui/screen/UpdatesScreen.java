@@ -41,6 +41,7 @@ public class UpdatesScreen extends Widget {
     private int viewportH;
     // Крестик закрытия: хит-тест и тайминг клика.
     private int closeX, closeY, closeW, closeH;
+    private long pressedAt;
 
     // Полоса прокрутки: hitbox+визуал со слэком.
     private static final int SCROLLBAR_W = 5;

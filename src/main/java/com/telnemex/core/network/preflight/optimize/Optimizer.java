@@ -129,11 +129,11 @@ public final class Optimizer {
             switch (cand[0]) {
                 // Steps are relative to the current indices, which move on promotion, so later
                 // candidates search around the latest best.
-                case AX_PACING    -> np = pIdx + cand[1];
-                case AX_SSTHRESH  -> ns = sIdx + cand[1];
-                case AX_BETA      -> nb = bIdx + cand[1];
-                case AX_KEEPALIVE -> nk = kIdx + cand[1];
-                case AX_DIAG      -> { np = pIdx + 1; ns = sIdx + 1; }
+                case AX_PACING:    np = pIdx + cand[1]; break;
+                case AX_SSTHRESH:  ns = sIdx + cand[1]; break;
+                case AX_BETA:      nb = bIdx + cand[1]; break;
+                case AX_KEEPALIVE: nk = kIdx + cand[1]; break;
+                case AX_DIAG:      np = pIdx + 1; ns = sIdx + 1; break;
             }
             // Out-of-range candidates are dropped without being applied and without counting as a
             // stall.
@@ -214,14 +214,14 @@ public final class Optimizer {
     }
 
     private static String axisName(int axis) {
-        return switch (axis) {
-            case AX_PACING    -> "pacing";
-            case AX_SSTHRESH  -> "ssthresh";
-            case AX_BETA      -> "cubicBeta";
-            case AX_KEEPALIVE -> "keepalive";
-            case AX_DIAG      -> "diagonal";
-            default           -> "?";
-        };
+        switch (axis) {
+            case AX_PACING:    return "pacing";
+            case AX_SSTHRESH:  return "ssthresh";
+            case AX_BETA:      return "cubicBeta";
+            case AX_KEEPALIVE: return "keepalive";
+            case AX_DIAG:      return "diagonal";
+            default:           return "?";
+        }
     }
 
     /**

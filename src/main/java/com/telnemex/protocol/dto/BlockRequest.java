@@ -1,0 +1,15 @@
+package com.telnemex.protocol.dto;
+
+/**
+ * Body of /v1/block and /v1/unblock.
+ */
+public class BlockRequest {
+
+    private long userId;
+
+    public BlockRequest() {}
+
+    public BlockRequest(long userId) {
+        this.userId = userId;
+    }
+}
