@@ -1,0 +1,363 @@
+package com.telnemex.core.network.world;
+
+import com.google.gson.JsonObject;
+import com.telnemex.core.network.HttpClient;
+import com.telnemex.core.network.WsClient;
+import com.telnemex.core.webrtc.WebRtcEngine;
+import com.telnemex.core.webrtc.WebRtcNativeLoader;
+import com.telnemex.protocol.ProtocolConstants;
+import com.telnemex.protocol.dto.AuthRegisterRequest;
+import com.telnemex.protocol.dto.WorldSessionItem;
+import com.telnemex.protocol.enums.ConnectionMethod;
+import com.telnemex.stub.server.StubServer;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A host's and a guest's WorldSessionManager (two instances in this JVM, each with its own user)
+ * against the stand-in server and coturn on 127.0.0.1: the guest's loopback socket carries bytes
+ * to the host's LAN port and back, once per path.
+ */
+class WorldSessionPathsTest {
+
+    private static final long PATH_TIMEOUT_S = 120;
+
+    private static Path root;
+    private static Path turnDir;
+    private static boolean startedCoturn;
+    private static StubServer server;
+    private static String url;
+    private static User host;
+    private static User guest;
+
+    /** A registered user: id, access token, device key. */
+    static final class User {
+        long id;
+        String token;
+        String privKeyB64;
+        HttpClient http;
+    }
+
+    @BeforeAll
+    static void up() throws Exception {
+        root = Paths.get("").toAbsolutePath();
+        while (!Files.exists(root.resolve("stubs/turn/start-coturn.sh"))) root = root.getParent();
+        turnDir = Paths.get("target", "turn").toAbsolutePath();
+        String out = coturn("--dir", turnDir.toString());
+        startedCoturn = !out.contains("already running");
+        System.setProperty("javax.net.ssl.trustStore", turnDir.resolve("truststore.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        assertEquals("127.0.0.1", StunClient.DEFAULT_STUN_HOST, "run with -Dmyfriends.stunServer=127.0.0.1:3478");
+
+        server = StubServer.start("--port", "0");
+        url = "http://127.0.0.1:" + server.getPort();
+        host = register("Host");
+        guest = register("Guest");
+        host.http.post("/v1/friends/request", id(guest.id), Void.class);
+        guest.http.post("/v1/friends/accept", id(host.id), Void.class);
+    }
+
+    @AfterAll
+    static void down() throws Exception {
+        if (server != null) server.stop();
+        if (startedCoturn) coturn("--dir", turnDir.toString(), "--stop");
+    }
+
+    private static String coturn(String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = root.resolve("stubs/turn/start-coturn.sh").toString();
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            in.transferTo(out);
+        }
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), "start-coturn.sh (needs Debian's coturn): " + text);
+        return text;
+    }
+
+    private static JsonObject id(long userId) {
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", userId);
+        return o;
+    }
+
+    private static User register(String name) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        AuthRegisterRequest r = new AuthRegisterRequest();
+        r.setInstallId(UUID.randomUUID().toString());
+        r.setClientVersion(ProtocolConstants.CLIENT_VERSION);
+        r.setMcName(name);
+        r.setLicenseType(2);
+        r.setDevicePublicKey(Base64.getEncoder().encodeToString(kp.getPublic().getEncoded()));
+        User u = new User();
+        u.http = new HttpClient(url);
+        JsonObject res = u.http.post("/v1/auth/register", r, JsonObject.class);
+        u.id = res.get("userId").getAsLong();
+        u.token = res.get("accessToken").getAsString();
+        u.privKeyB64 = Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded());
+        u.http.setAccessToken(u.token);
+        return u;
+    }
+
+    /** A fresh manager of the user, as the client builds it, signaling through relayBase. */
+    private static WorldSessionManager manager(User u, String relayBase) throws Exception {
+        Constructor<WorldSessionManager> c = WorldSessionManager.class.getDeclaredConstructor(
+                HttpClient.class, WsClient.class, String.class, String.class, Path.class);
+        c.setAccessible(true);
+        HttpClient http = new HttpClient(url);
+        http.setAccessToken(u.token);
+        WorldSessionManager m = c.newInstance(http, new WsClient("ws://127.0.0.1:" + server.getPort() + "/v1/ws"),
+                relayBase, u.privKeyB64, Files.createTempDirectory("world-net"));
+        m.setJwt(u.token);
+        return m;
+    }
+
+    private static <T> T field(Object o, String name) throws Exception {
+        Field f = WorldSessionManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    /** Records what a test waits for. */
+    static final class Events implements WorldSessionManager.Callbacks {
+        final BlockingQueue<WorldSessionItem> ready = new LinkedBlockingQueue<>();
+        final BlockingQueue<Long> invited = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> connected = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+
+        @Override public void onHostSessionReady(WorldSessionItem session) { ready.add(session); }
+        @Override public void onHostSessionError(String message) { errors.add("host: " + message); }
+        @Override public void onGuestConnecting(String hostName, String stage) {}
+        @Override public void onGuestConnected(String ip, int port, ConnectionMethod method) {
+            connected.add(ip + " " + port + " " + method);
+        }
+        @Override public void onGuestConnectError(String hostName, String message) { errors.add("guest: " + message); }
+        @Override public void onIncomingInvite(JsonObject invite) {}
+        @Override public void onGuestJoined(long guestUserId) {}
+        @Override public void onGuestLeft(long guestUserId) {}
+        @Override public void onSessionPaused(String reason) {}
+        @Override public void onSessionClosed(String reason) {}
+        @Override public void onInviteSent(long guestUserId) { invited.add(guestUserId); }
+        @Override public void onSessionFull() { errors.add("session full"); }
+        @Override public void onInviteExpired(String hostName) { errors.add("invite expired"); }
+    }
+
+    /** The host's "LAN world": echoes every byte back. */
+    private static ServerSocket echoServer() throws Exception {
+        final ServerSocket lan = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket s = lan.accept();
+                    Thread e = new Thread(() -> {
+                        try (Socket c = s) {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        } catch (Exception ignored) {
+                            // connection ended
+                        }
+                    });
+                    e.setDaemon(true);
+                    e.start();
+                }
+            } catch (Exception closed) {
+                // test over
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return lan;
+    }
+
+    /**
+     * Host opens a session for the echo server and invites the guest; the guest accepts; 1 MB goes
+     * through the guest's socket to the LAN port and back.
+     *
+     * @return the method the guest reported.
+     */
+    private static ConnectionMethod carry(WorldSessionManager hostM, WorldSessionManager guestM,
+                                          boolean forceRelay2Relay) throws Exception {
+        Events he = new Events();
+        Events ge = new Events();
+        hostM.addCallback(he);
+        guestM.addCallback(ge);
+        try (ServerSocket lan = echoServer()) {
+            hostM.createSession(lan.getLocalPort(), "1.18.2", "FABRIC", 2, "pack-hash", false);
+            WorldSessionItem s = he.ready.poll(30, TimeUnit.SECONDS);
+            assertNotNull(s, "session created " + he.errors);
+            assertNotNull(s.getHostPubKeyPem());
+            hostM.inviteGuest(guest.id);
+            assertEquals(Long.valueOf(guest.id), he.invited.poll(10, TimeUnit.SECONDS), "invited " + he.errors);
+
+            guestM.acceptInvite(s.getSessionId(), forceRelay2Relay);
+            String c = ge.connected.poll(PATH_TIMEOUT_S, TimeUnit.SECONDS);
+            assertNotNull(c, "guest connected " + ge.errors);
+            String[] f = c.split(" ");
+            assertEquals("127.0.0.1", f[0]);
+            assertFalse(Integer.parseInt(f[1]) == lan.getLocalPort(), "the guest's own tunnel port");
+
+            byte[] data = new byte[1 << 20];
+            new Random(7).nextBytes(data);
+            byte[] back = new byte[data.length];
+            try (Socket sock = new Socket(f[0], Integer.parseInt(f[1]))) {
+                sock.setSoTimeout(60_000);
+                final OutputStream out = sock.getOutputStream();
+                Thread w = new Thread(() -> {
+                    try {
+                        out.write(data);
+                        out.flush();
+                    } catch (Exception e) {
+                        // the read below fails then
+                    }
+                });
+                w.start();
+                new DataInputStream(sock.getInputStream()).readFully(back);
+                w.join();
+            }
+            assertArrayEquals(data, back);
+            assertTrue(ge.errors.isEmpty(), ge.errors.toString());
+            return ConnectionMethod.valueOf(f[2]);
+        } finally {
+            hostM.closeSession("test_done");
+        }
+    }
+
+    @Test
+    void relayToRelay() throws Exception {
+        String relay = "ws://127.0.0.1:" + server.getPort();
+        WorldSessionManager guestM = manager(guest, relay);
+        assertEquals(ConnectionMethod.TURN_RELAY, carry(manager(host, relay), guestM, true));
+        // The host's relayed address came signed; the relay-asymmetric ack did not come.
+        assertEquals("127.0.0.1", field(guestM, "hostRelayedIp"));
+        assertFalse((Boolean) field(guestM, "turnAckHostAsym"));
+    }
+
+    /**
+     * Without the host's candidates (a relay in front of the guest drops them, as when no direct
+     * pair can work) the guest falls back to its TURN relay and the host reaches it from its own
+     * socket (the relay-asymmetric leg), with no relay of its own.
+     */
+    @Test
+    void turnRelay() throws Exception {
+        CandidateDroppingRelay front = new CandidateDroppingRelay("ws://127.0.0.1:" + server.getPort());
+        front.start();
+        assertTrue(front.started.await(5, TimeUnit.SECONDS));
+        try {
+            WorldSessionManager guestM = manager(guest, "ws://127.0.0.1:" + front.getPort());
+            assertEquals(ConnectionMethod.TURN_RELAY,
+                    carry(manager(host, "ws://127.0.0.1:" + server.getPort()), guestM, false));
+            assertTrue(front.dropped.getCount() == 0, "host candidates were sent and dropped");
+            assertTrue((Boolean) field(guestM, "turnAckHostAsym"));
+            assertNull(field(guestM, "hostRelayedIp"));
+        } finally {
+            front.stop(1000);
+        }
+    }
+
+    /** The WebRTC DataChannel, relay-only through coturn, with the native library from the server. */
+    @Test
+    void webrtc() throws Exception {
+        String manifest = System.setProperty("myfriends.webrtcManifestUrl", url + "/v1/webrtc-native/manifest?abi=1");
+        boolean enabled = WorldSessionManager.isWebrtcEnabled();
+        boolean relayOnly = WorldSessionManager.isWebrtcRelayOnly();
+        WebRtcNativeLoader.get().setBackendBaseUrl(url);
+        WorldSessionManager.setWebrtcEnabled(true);
+        WorldSessionManager.setWebrtcRelayOnly(true);
+        try {
+            String relay = "ws://127.0.0.1:" + server.getPort();
+            WorldSessionManager guestM = manager(guest, relay);
+            assertEquals(ConnectionMethod.ICE_DIRECT, carry(manager(host, relay), guestM, false));
+            assertTrue(WebRtcEngine.get().isAvailable());
+        } finally {
+            WorldSessionManager.setWebrtcEnabled(enabled);
+            WorldSessionManager.setWebrtcRelayOnly(relayOnly);
+            if (manifest == null) System.clearProperty("myfriends.webrtcManifestUrl");
+            else System.setProperty("myfriends.webrtcManifestUrl", manifest);
+        }
+    }
+
+    /** Forwards each client to the server's signaling relay and drops the host's WORLD_CANDIDATES. */
+    static final class CandidateDroppingRelay extends WebSocketServer {
+        final String upstream;
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch dropped = new CountDownLatch(1);
+
+        CandidateDroppingRelay(String upstream) {
+            super(new InetSocketAddress("127.0.0.1", 0));
+            this.upstream = upstream;
+        }
+
+        @Override public void onOpen(final WebSocket down, ClientHandshake hs) {
+            WebSocketClient up = new WebSocketClient(URI.create(upstream + hs.getResourceDescriptor()),
+                    Collections.singletonMap("Authorization", hs.getFieldValue("Authorization"))) {
+                @Override public void onOpen(ServerHandshake h) {}
+                @Override public void onMessage(String m) {
+                    if (m.contains("\"type\":\"WORLD_CANDIDATES\"")) dropped.countDown();
+                    else down.send(m);
+                }
+                @Override public void onClose(int code, String reason, boolean remote) { down.close(); }
+                @Override public void onError(Exception ex) {}
+            };
+            down.setAttachment(up);
+            try {
+                if (!up.connectBlocking(5, TimeUnit.SECONDS)) down.close();
+            } catch (InterruptedException e) {
+                down.close();
+            }
+        }
+        @Override public void onMessage(WebSocket down, String message) {
+            WebSocketClient up = down.getAttachment();
+            if (up != null && up.isOpen()) up.send(message);
+        }
+        @Override public void onClose(WebSocket down, int code, String reason, boolean remote) {
+            WebSocketClient up = down.getAttachment();
+            if (up != null) up.close();
+        }
+        @Override public void onError(WebSocket conn, Exception ex) {}
+        @Override public void onStart() { started.countDown(); }
+    }
+}

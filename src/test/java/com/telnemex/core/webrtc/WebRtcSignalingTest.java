@@ -1,0 +1,224 @@
+package com.telnemex.core.webrtc;
+
+import com.google.gson.JsonObject;
+import com.telnemex.core.network.world.SignalingClient;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Base64;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The host bridge and the guest tunnel over a real DataChannel (host candidates, no TURN), with
+ * signaling through a forwarding relay: an answer signed by another device never opens the
+ * tunnel, the host's does, and the bytes reach the host's LAN port and come back.
+ */
+class WebRtcSignalingTest {
+
+    /** Forwards host frames to every guest and guest frames to every host. */
+    static final class Relay extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+        final List<WebSocket> hosts = new CopyOnWriteArrayList<>();
+        final List<WebSocket> guests = new CopyOnWriteArrayList<>();
+
+        Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
+
+        @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
+            (hs.getResourceDescriptor().endsWith("role=host") ? hosts : guests).add(conn);
+        }
+        @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            hosts.remove(conn);
+            guests.remove(conn);
+        }
+        @Override public void onMessage(WebSocket conn, String message) {
+            for (WebSocket to : hosts.contains(conn) ? guests : hosts) to.send(message);
+        }
+        @Override public void onError(WebSocket conn, Exception ex) {}
+        @Override public void onStart() { started.countDown(); }
+    }
+
+    private static String manifestUrl;
+
+    /** The native library of the webrtc-java natives jar, where the loader looks for it. */
+    @BeforeAll
+    static void nativeLibrary() throws Exception {
+        manifestUrl = System.setProperty("myfriends.webrtcManifestUrl", "http://127.0.0.1:9/no-manifest");
+        Path lib = NativeAbi.libPath();
+        if (!Files.exists(lib)) {
+            Files.createDirectories(lib.getParent());
+            try (InputStream in = WebRtcSignalingTest.class.getResourceAsStream(
+                    "/libwebrtc-java-" + NativeAbi.platformKey() + "." + NativeAbi.nativeExtension())) {
+                Files.copy(in, lib, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        assertTrue(WebRtcEngine.get().ensureStarted(), "native WebRTC (needs libpulse0)");
+    }
+
+    @AfterAll
+    static void restore() {
+        if (manifestUrl == null) System.clearProperty("myfriends.webrtcManifestUrl");
+        else System.setProperty("myfriends.webrtcManifestUrl", manifestUrl);
+    }
+
+    private static KeyPair p256() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        return g.generateKeyPair();
+    }
+
+    /** A LAN port that answers each byte with its echo; counts its connections. */
+    private static ServerSocket echo(final AtomicInteger connections) throws Exception {
+        final ServerSocket lan = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = lan.accept();
+                    connections.incrementAndGet();
+                    new Thread(() -> {
+                        try (Socket c = s) {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        } catch (Exception ignored) {
+                            // ended
+                        }
+                    }).start();
+                }
+            } catch (Exception closed) {
+                // test over
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return lan;
+    }
+
+    /** A host: answers every offer on its signaling with a WebRtcHostBridge to the LAN port. */
+    private static void answerOffers(final SignalingClient sig, final int lanPort, final List<Object> closeables) {
+        final List<WebRtcSignaling> peers = new CopyOnWriteArrayList<>();
+        sig.addListener(new SignalingClient.PayloadListener() {
+            @Override public void onPayload(JsonObject p) {
+                for (WebRtcSignaling w : peers) if (w.handlePayload(p)) return;
+                if (!"offer".equals(p.has("sdpType") ? p.get("sdpType").getAsString() : "")) return;
+                WebRtcHostBridge bridge = new WebRtcHostBridge(lanPort, () -> { });
+                WebRtcSignaling w = new WebRtcSignaling(sig, "sess-1", p.get("exch").getAsString(), false, null, bridge);
+                bridge.bind(w);
+                peers.add(w);
+                closeables.add(w);
+                w.start();
+                w.handlePayload(p);
+            }
+            @Override public void onConnected() {}
+            @Override public void onDisconnected(String reason) {}
+        });
+    }
+
+    /** A guest peer whose tunnel trusts only hostKey. */
+    private static WebRtcGuestTunnel guest(String base, KeyPair hostKey, List<Object> closeables) throws Exception {
+        SignalingClient sig = new SignalingClient(base, Base64.getEncoder().encodeToString(p256().getPrivate().getEncoded()));
+        sig.setHostPubKeyPem(Base64.getEncoder().encodeToString(hostKey.getPublic().getEncoded()));
+        WebRtcGuestTunnel tunnel = new WebRtcGuestTunnel(reason -> { }, () -> { });
+        final WebRtcSignaling w = new WebRtcSignaling(sig, "sess-1", UUID.randomUUID().toString(), true, null, tunnel);
+        tunnel.bind(w);
+        sig.addListener(new SignalingClient.PayloadListener() {
+            @Override public void onPayload(JsonObject p) { w.handlePayload(p); }
+            @Override public void onConnected() { w.start(); }
+            @Override public void onDisconnected(String reason) {}
+        });
+        sig.connect("sess-1", () -> "jwt", "guest");
+        closeables.add(sig);
+        closeables.add(w);
+        closeables.add(tunnel);
+        return tunnel;
+    }
+
+    @Test
+    void onlyTheHostsAnswerOpensTheTunnel() throws Exception {
+        Relay relay = new Relay();
+        relay.start();
+        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        String base = "ws://127.0.0.1:" + relay.getPort();
+        KeyPair hostKey = p256();
+        AtomicInteger hostLan = new AtomicInteger();
+        AtomicInteger forgerLan = new AtomicInteger();
+        List<Object> closeables = new CopyOnWriteArrayList<>();
+        try (ServerSocket lan = echo(hostLan); ServerSocket forgedLan = echo(forgerLan)) {
+            // Another device in the host's role answers with its own key: its answer and
+            // candidates are refused and no tunnel opens.
+            List<Object> forged = new CopyOnWriteArrayList<>();
+            SignalingClient forger = new SignalingClient(base, Base64.getEncoder().encodeToString(p256().getPrivate().getEncoded()));
+            forged.add(forger);
+            answerOffers(forger, forgedLan.getLocalPort(), forged);
+            forger.connect("sess-1", () -> "jwt", "host");
+            assertEquals(-1, guest(base, hostKey, forged).awaitOpen(6000));
+            assertEquals(1, forged.stream().filter(o -> o instanceof WebRtcSignaling
+                    && !((WebRtcSignaling) o).isInitiator()).count(), "the forger answered");
+            close(forged);
+
+            // The host's answer opens it.
+            SignalingClient host = new SignalingClient(base, Base64.getEncoder().encodeToString(hostKey.getPrivate().getEncoded()));
+            closeables.add(host);
+            answerOffers(host, lan.getLocalPort(), closeables);
+            host.connect("sess-1", () -> "jwt", "host");
+            int port = guest(base, hostKey, closeables).awaitOpen(20_000);
+            assertTrue(port > 0, "tunnel open");
+
+            byte[] data = new byte[2 << 20];
+            new Random(5).nextBytes(data);
+            byte[] back = new byte[data.length];
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                s.setSoTimeout(30_000);
+                final OutputStream out = s.getOutputStream();
+                Thread w = new Thread(() -> {
+                    try {
+                        out.write(data);
+                    } catch (Exception e) {
+                        // the read below fails then
+                    }
+                });
+                w.start();
+                new DataInputStream(s.getInputStream()).readFully(back);
+                w.join();
+            }
+            assertArrayEquals(data, back);
+            assertEquals(1, hostLan.get());
+            assertEquals(0, forgerLan.get());
+        } finally {
+            close(closeables);
+            relay.stop(1000);
+        }
+    }
+
+    private static void close(List<Object> closeables) {
+        for (Object c : closeables) {
+            if (c instanceof WebRtcSignaling) ((WebRtcSignaling) c).close();
+            else if (c instanceof WebRtcGuestTunnel) ((WebRtcGuestTunnel) c).stop();
+            else ((SignalingClient) c).disconnect();
+        }
+    }
+}
