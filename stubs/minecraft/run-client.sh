@@ -14,7 +14,12 @@ adapter=${2:-1165}
 url=${3:-http://localhost:8787}
 top=$(cd "$(dirname "$0")/../.." && pwd)
 run=$top/run/$name
-mkdir -p "$run/config" "$run/home" "$run/machine/var-lib"
+mkdir -p "$run/config" "$run/home" "$run/machine/var-lib" "$run/mods"
+# The mod runs from the client's own mods folder, as in a game: an update it installs on exit
+# replaces that copy, not the build's jar.
+built=$top/fabric$adapter/target/myfriends-fabric$adapter-1.1.1.jar
+jar=$run/mods/myfriends-fabric$adapter.jar
+[ "$jar" -nt "$built" ] || cp "$built" "$jar"
 [ -f "$run/config/myfriends-client.properties" ] || echo "serverUrl=$url" > "$run/config/myfriends-client.properties"
 [ -f "$run/machine/machine-id" ] || printf '%s\n' "$(printf 'myfriends-%s' "$name" | md5sum | cut -c1-32)" > "$run/machine/machine-id"
 opts=(-Duser.home="$run/home" -Dmyfriends.stunServer=127.0.0.1:3478)
@@ -22,7 +27,7 @@ trust=$top/target/turn/truststore.p12
 [ -f "$trust" ] && opts+=(-Djavax.net.ssl.trustStore="$trust" -Djavax.net.ssl.trustStorePassword=changeit)
 cmd=(java "${opts[@]}" $MYFRIENDS_JAVA_OPTS
   -cp "$top/stubs/minecraft/target/myfriends-stub-minecraft-1.1.1.jar:$top/stubs/minecraft/target/lib/*"
-  net.minecraft.client.main.Main --mod "$top/fabric$adapter/target/myfriends-fabric$adapter-1.1.1.jar"
+  net.minecraft.client.main.Main --mod "$jar"
   --gameDir "$run" --username "$name")
 exec unshare -m sh -c 'mount --bind "$0" /etc/machine-id && mount --bind "$1" /var/lib && shift && exec "$@"' \
   "$run/machine/machine-id" "$run/machine/var-lib" "${cmd[@]}"
