@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 /**
  * Starts one adapter's mod jar in the stand-in game, in this JVM, and drives it.
  */
-final class StandInGame {
+public final class StandInGame {
 
     private final Main game;
 
@@ -35,47 +35,51 @@ final class StandInGame {
      * client settings point at a closed local port, so the portal comes up without a backend.
      */
     static StandInGame start(String adapter, Path gameDir) throws Exception {
-        String jar = System.getProperty("myfriends.mod.fabric" + adapter);
-        if (jar == null || !Files.isRegularFile(Paths.get(jar))) fail("mod jar of fabric" + adapter + " not built: " + jar);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Path config = Files.createDirectories(gameDir.resolve("config"));
-        Files.write(config.resolve("myfriends-client.properties"),
-            ("serverUrl=http://localhost:" + port + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        return new StandInGame(Main.start("--mod", jar, "--gameDir", gameDir.toString(), "--username", "Tester"));
+        return start(adapter, gameDir, "http://localhost:" + port, "Tester");
     }
 
-    void command(String line) throws Exception {
+    /** Starts the game with the mod jar of the adapter, the client settings pointing at serverUrl. */
+    public static StandInGame start(String adapter, Path gameDir, String serverUrl, String username) throws Exception {
+        String jar = System.getProperty("myfriends.mod.fabric" + adapter);
+        if (jar == null || !Files.isRegularFile(Paths.get(jar))) fail("mod jar of fabric" + adapter + " not built: " + jar);
+        Path config = Files.createDirectories(gameDir.resolve("config"));
+        Files.write(config.resolve("myfriends-client.properties"), ("serverUrl=" + serverUrl + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        return new StandInGame(Main.start("--mod", jar, "--gameDir", gameDir.toString(), "--username", username));
+    }
+
+    public void command(String line) throws Exception {
         game.command(line);
     }
 
     /** Draws a frame, so the open screen has rendered at least once. */
-    void frame() throws Exception {
+    public void frame() throws Exception {
         game.screen();
     }
 
     /** Reads game state on the game thread. */
-    <T> T read(Supplier<T> what) throws Exception {
+    public <T> T read(Supplier<T> what) throws Exception {
         return CompletableFuture.supplyAsync(what, client()).get(30, TimeUnit.SECONDS);
     }
 
-    void run(Runnable task) throws Exception {
+    public void run(Runnable task) throws Exception {
         CompletableFuture.runAsync(task, client()).get(30, TimeUnit.SECONDS);
     }
 
-    class_310 client() {
+    public class_310 client() {
         return game.getClient();
     }
 
     /** Simple class name of the open screen, or null. */
-    String screenName() throws Exception {
+    public String screenName() throws Exception {
         return read(() -> client().field_1755 == null ? null : client().field_1755.getClass().getSimpleName());
     }
 
     /** Clicks the middle of the mod's menu button on the open screen. */
-    void clickPortalButton() throws Exception {
+    public void clickPortalButton() throws Exception {
         class_4185 button = read(() -> Screens.getButtons(client().field_1755).stream()
             .filter(b -> b.getClass().getSimpleName().startsWith("PortalMenuButton")).findFirst().orElse(null));
         assertTrue(button != null, "the screen has no portal button");
@@ -84,14 +88,19 @@ final class StandInGame {
     }
 
     void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        waitFor(what, 5000, condition);
+    }
+
+    /** Polls the condition until it holds, failing after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
     }
 
-    void stop() throws InterruptedException, IOException {
+    public void stop() throws InterruptedException, IOException {
         game.stop();
     }
 }

@@ -86,7 +86,7 @@ public class WsClient {
     }
 
     /** Closes the socket and stops reconnecting. */
-    public void disconnect() {
+    public synchronized void disconnect() {
         Thread t = loop;
         loop = null;
         if (t != null) t.interrupt();
@@ -106,7 +106,11 @@ public class WsClient {
                 s = new Socket(new URI(wsUrl), headers);
                 s.setDaemon(true);
                 s.setConnectionLostTimeout(ProtocolConstants.WS_HEARTBEAT_TIMEOUT_MS / 1000);
-                socket = s;
+                // A loop replaced by connect() meanwhile must not take the socket of the new one.
+                synchronized (this) {
+                    if (loop != self) break;
+                    socket = s;
+                }
                 if (s.connectBlocking()) {
                     backoff = ProtocolConstants.WS_RECONNECT_MIN_MS;
                     do {

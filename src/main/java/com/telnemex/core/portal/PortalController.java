@@ -1229,9 +1229,10 @@ public class PortalController {
             mgr.setGuestJwt(cache.getAccessToken());
             mgr.detectNat();
 
-            // Seed the Settings toggle from the world invite setting of the auth response.
+            // Seed the Settings toggles from the world invite and discoverable settings of the auth response.
             if (settingsScreen != null && authResponse != null) {
                 settingsScreen.setWorldInvitesEnabled(!authResponse.isWorldInvitesDisabled());
+                settingsScreen.setDiscoverable(authResponse.isDiscoverable());
             }
 
             // The overlay, invite notification and dialog fields are set only if every earlier
@@ -3727,6 +3728,7 @@ public class PortalController {
             cache.setAccessToken(resp.getAccessToken());
             cache.setRefreshToken(resp.getRefreshToken()); // store new refresh token
             httpClient.setAccessToken(resp.getAccessToken());
+            wsClient.connect(resp.getAccessToken());
             WorldSessionManager wmRefresh = WorldSessionManager.get();
             if (wmRefresh != null) {
                 wmRefresh.setJwt(resp.getAccessToken());
@@ -4336,7 +4338,8 @@ public class PortalController {
 
     private void voteNews(long newsId, int vote) {
         final long id = newsId;
-        final int v = vote;
+        // The same vote again takes it back (0).
+        final int v = newsScreen != null && newsScreen.getMyVote(id) == vote ? 0 : vote;
         // The vote is shown before the request is sent; a failed request is only logged.
         if (newsScreen != null) newsScreen.applyLocalVote(id, v);
         new Thread(() -> {

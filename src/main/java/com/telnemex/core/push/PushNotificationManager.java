@@ -6,6 +6,10 @@ import com.telnemex.core.ui.theme.ThemeColors;
 import com.telnemex.core.ui.theme.ThemeMetrics;
 import com.telnemex.protocol.ProtocolConstants;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -17,7 +21,8 @@ import java.util.List;
  * {@link ProtocolConstants#PUSH_DISPLAY_SECONDS}; later ones wait in order until a place frees.
  * A text longer than {@link ProtocolConstants#PUSH_MAX_TEXT_LENGTH} is cut and ends in "..".
  * {@link #push} may be called from any thread; {@link #update} (per tick) brings waiting pushes on
- * screen and plays the "push" sound when sound is on. While disabled, pushes are dropped.
+ * screen and plays the "push" sound when sound is on. While disabled, pushes are dropped. The
+ * on/off choice is kept across restarts in GAMEDIR/myfriends/cache/push-enabled.
  */
 public class PushNotificationManager {
 
@@ -35,16 +40,39 @@ public class PushNotificationManager {
         Shown(String text) { this.text = text; }
     }
 
-    public void setPlatform(PlatformBridge platform) { this.platform = platform; }
+    /** Sets the platform and takes the saved on/off choice from its game dir. */
+    public void setPlatform(PlatformBridge platform) {
+        this.platform = platform;
+        Path f = stateFile();
+        try {
+            if (f != null && Files.isRegularFile(f)) {
+                enabled = Boolean.parseBoolean(new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim());
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private Path stateFile() {
+        Path dir = platform != null ? platform.gameDir() : null;
+        return dir != null ? dir.resolve("myfriends").resolve("cache").resolve("push-enabled") : null;
+    }
 
     public boolean isEnabled() { return enabled; }
 
-    /** Turning pushes off also clears the ones waiting and shown. */
+    /** Turning pushes off also clears the ones waiting and shown. The choice is saved. */
     public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (!enabled) {
             waiting.clear();
             shown.clear();
+        }
+        Path f = stateFile();
+        try {
+            if (f != null) {
+                Files.createDirectories(f.getParent());
+                Files.write(f, String.valueOf(enabled).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException ignored) {
         }
     }
 

@@ -17,6 +17,7 @@ public class AuthRegisterResponse {
     private boolean tosAccepted;
     private boolean privacyAccepted;
     private boolean worldInvitesDisabled;
+    private boolean discoverable = true;
     private Integer licenseType;
 
     public long getUserId() { return userId; }
@@ -30,5 +31,6 @@ public class AuthRegisterResponse {
     public boolean isTosAccepted() { return tosAccepted; }
     public boolean isPrivacyAccepted() { return privacyAccepted; }
     public boolean isWorldInvitesDisabled() { return worldInvitesDisabled; }
+    public boolean isDiscoverable() { return discoverable; }
     public Integer getLicenseType() { return licenseType; }
 }

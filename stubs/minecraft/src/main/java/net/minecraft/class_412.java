@@ -29,7 +29,7 @@ public class class_412 extends class_437 {
         screen.connect(client, address.getHost(), address.getPort(), info);
     }
 
-    /** Reads the server's greeting, sends a hello line, reads the answer, then joins on the game thread. */
+    /** Sends a hello line first (the game's client speaks first), reads the server's greeting and answer, then joins on the game thread. */
     private void connect(class_310 client, String host, int port, class_642 info) {
         Thread t = new Thread(() -> {
             Socket s = new Socket();
@@ -38,9 +38,9 @@ public class class_412 extends class_437 {
                 s.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
-                String greeting = in.readLine();
                 String hello = "hello from " + client.method_1548().method_1676();
                 out.println(hello);
+                String greeting = in.readLine();
                 String answer = in.readLine();
                 System.out.println("[connect] " + host + ":" + port + " received: " + greeting + " | sent: " + hello + " | received: " + answer);
                 if (greeting == null || answer == null) throw new IOException("connection closed by the server");

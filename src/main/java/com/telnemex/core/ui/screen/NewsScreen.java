@@ -1122,6 +1122,13 @@ public class NewsScreen extends Widget {
         }
     }
 
+    /** The user's current vote on a loaded news item: 1, -1, or 0 when none. */
+    public int getMyVote(long newsId) {
+        NewsItem item = detailItem != null && detailItem.getId() == newsId ? detailItem : null;
+        for (NewsItem it : newsItems) if (item == null && it.getId() == newsId) item = it;
+        return item == null || item.getMyVote() == null ? 0 : item.getMyVote();
+    }
+
     /**
      * Mutate a single {@link NewsItem} so it reflects a freshly-cast vote.
      * Subtracts the user's prior contribution (if any) from the matching counter

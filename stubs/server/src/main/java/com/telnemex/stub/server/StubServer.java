@@ -74,6 +74,7 @@ public final class StubServer {
     private final State st = new State();
     private final Properties props = new Properties();
     private final Map<Long, Set<WsContext>> conns = new HashMap<>();
+    private final Map<Long, Integer> opened = new HashMap<>();
     private final Map<String, WsContext> sigHost = new HashMap<>();
     private final Map<String, Set<WsContext>> sigGuests = new HashMap<>();
     private final Map<String, JsonObject> natives = new HashMap<>();
@@ -351,7 +352,7 @@ public final class StubServer {
                     "accessToken", st.issue(u, false, ttl()), "refreshToken", st.issue(u, true, ProtocolConstants.REFRESH_TOKEN_TTL_SECONDS),
                     "isNew", isNew, "recoveryCode", isNew ? u.recoveryCode : null, "onboardingComplete", u.onboarded,
                     "tosAccepted", u.tos, "privacyAccepted", u.privacy, "worldInvitesDisabled", u.worldInvitesDisabled,
-                    "licenseType", u.licenseType);
+                    "discoverable", u.discoverable, "licenseType", u.licenseType);
         });
         route("POST", "/v1/auth/refresh", GATE, (ctx, none) -> {
             AuthRefreshRequest r = G.fromJson(ctx.body(), AuthRefreshRequest.class);
@@ -1038,6 +1039,7 @@ public final class StubServer {
                     c.attribute("uid", u.id);
                     boolean first = !online(u.id);
                     conns.computeIfAbsent(u.id, k -> new LinkedHashSet<>()).add(c);
+                    opened.merge(u.id, 1, Integer::sum);
                     if (first) presence(u, true);
                 }
             });
@@ -1199,6 +1201,13 @@ public final class StubServer {
         }
     }
 
+    /** How many API WebSockets the user has opened so far (a test waits with it for a reconnect to be served). */
+    public int connectionsOpened(String user) {
+        synchronized (st) {
+            return opened.getOrDefault(need(user).id, 0);
+        }
+    }
+
     public void setWebrtcEnabled(boolean enabled) {
         synchronized (st) {
             webrtcEnabled = enabled;
@@ -1237,7 +1246,7 @@ public final class StubServer {
                 synchronized (st) {
                     for (User u : st.users.values()) {
                         sb.append(u.id).append(' ').append(ProtocolConstants.formatNick(u.name, u.disc)).append(online(u.id) ? " online" : " offline")
-                                .append(u.banned ? " banned" : "").append('\n');
+                                .append(u.banned ? " banned" : "").append(u.onboarded ? " onboarded" : "").append('\n');
                     }
                 }
                 return sb.append(st.users.size()).append(" users").toString();
