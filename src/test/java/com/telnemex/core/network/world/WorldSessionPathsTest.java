@@ -3,8 +3,9 @@ package com.telnemex.core.network.world;
 import com.google.gson.JsonObject;
 import com.telnemex.core.network.HttpClient;
 import com.telnemex.core.network.WsClient;
+import com.telnemex.core.portal.PortalController;
 import com.telnemex.core.webrtc.WebRtcEngine;
-import com.telnemex.core.webrtc.WebRtcNativeLoader;
+import com.telnemex.jobs.JobHarness;
 import com.telnemex.protocol.ProtocolConstants;
 import com.telnemex.protocol.dto.AuthRegisterRequest;
 import com.telnemex.protocol.dto.WorldSessionItem;
@@ -18,10 +19,9 @@ import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -30,10 +30,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
@@ -54,20 +52,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A host's and a guest's WorldSessionManager (two instances in this JVM, each with its own user)
- * against the stand-in server and coturn on 127.0.0.1: the guest's loopback socket carries bytes
- * to the host's LAN port and back, once per path.
+ * A host's and a guest's WorldSessionManager against the stand-in server and coturn on 127.0.0.1:
+ * the host's is the one PortalController made in the mod (the stand-in game in this JVM), the
+ * guest's a second instance, built with the same arguments, of a user registered over HTTP. The
+ * guest's loopback socket carries bytes to the host's LAN port and back, once per path.
  */
 class WorldSessionPathsTest {
 
     private static final long PATH_TIMEOUT_S = 120;
 
-    private static Path root;
-    private static Path turnDir;
+    @TempDir
+    static Path gameDir;
+
     private static boolean startedCoturn;
     private static StubServer server;
     private static String url;
-    private static User host;
+    private static JobHarness.Client hostGame;
+    private static PortalController host;
     private static User guest;
 
     /** A registered user: id, access token, device key. */
@@ -80,42 +81,23 @@ class WorldSessionPathsTest {
 
     @BeforeAll
     static void up() throws Exception {
-        root = Paths.get("").toAbsolutePath();
-        while (!Files.exists(root.resolve("stubs/turn/start-coturn.sh"))) root = root.getParent();
-        turnDir = Paths.get("target", "turn").toAbsolutePath();
-        String out = coturn("--dir", turnDir.toString());
-        startedCoturn = !out.contains("already running");
-        System.setProperty("javax.net.ssl.trustStore", turnDir.resolve("truststore.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        startedCoturn = !JobHarness.coturn().contains("already running");
         assertEquals("127.0.0.1", StunClient.DEFAULT_STUN_HOST, "run with -Dmyfriends.stunServer=127.0.0.1:3478");
 
-        server = StubServer.start("--port", "0");
+        server = JobHarness.server();
         url = "http://127.0.0.1:" + server.getPort();
-        host = register("Host");
+        hostGame = JobHarness.Client.start("1165", server, gameDir, "Host", true);
+        host = hostGame.onboard();
         guest = register("Guest");
-        host.http.post("/v1/friends/request", id(guest.id), Void.class);
-        guest.http.post("/v1/friends/accept", id(host.id), Void.class);
+        guest.http.post("/v1/friends/request", id(host.getCache().getUserId()), Void.class);
+        host.getHttpClient().post("/v1/friends/accept", id(guest.id), Void.class);
     }
 
     @AfterAll
     static void down() throws Exception {
+        if (hostGame != null) hostGame.close();
         if (server != null) server.stop();
-        if (startedCoturn) coturn("--dir", turnDir.toString(), "--stop");
-    }
-
-    private static String coturn(String... args) throws Exception {
-        String[] cmd = new String[args.length + 2];
-        cmd[0] = "bash";
-        cmd[1] = root.resolve("stubs/turn/start-coturn.sh").toString();
-        System.arraycopy(args, 0, cmd, 2, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            in.transferTo(out);
-        }
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), "start-coturn.sh (needs Debian's coturn): " + text);
-        return text;
+        if (startedCoturn) JobHarness.coturn("--stop");
     }
 
     private static JsonObject id(long userId) {
@@ -144,7 +126,7 @@ class WorldSessionPathsTest {
         return u;
     }
 
-    /** A fresh manager of the user, as the client builds it, signaling through relayBase. */
+    /** A fresh manager of the guest, with the arguments PortalController passes, signaling through relayBase. */
     private static WorldSessionManager manager(User u, String relayBase) throws Exception {
         Constructor<WorldSessionManager> c = WorldSessionManager.class.getDeclaredConstructor(
                 HttpClient.class, WsClient.class, String.class, String.class, Path.class);
@@ -214,18 +196,19 @@ class WorldSessionPathsTest {
     }
 
     /**
-     * Host opens a session for the echo server and invites the guest; the guest accepts; 1 MB goes
-     * through the guest's socket to the LAN port and back.
+     * The host's manager (PortalController's) opens a session for the echo server and invites the
+     * guest; the guest accepts; 1 MB goes through the guest's socket to the LAN port and back.
      *
      * @return the method the guest reported.
      */
-    private static ConnectionMethod carry(WorldSessionManager hostM, WorldSessionManager guestM,
-                                          boolean forceRelay2Relay) throws Exception {
+    private static ConnectionMethod carry(WorldSessionManager guestM, boolean forceRelay2Relay) throws Exception {
+        WorldSessionManager hostM = WorldSessionManager.get();
         Events he = new Events();
         Events ge = new Events();
         hostM.addCallback(he);
         guestM.addCallback(ge);
         try (ServerSocket lan = echoServer()) {
+            hostM.setJwt(host.getCache().getAccessToken());
             hostM.createSession(lan.getLocalPort(), "1.18.2", "FABRIC", 2, "pack-hash", false);
             WorldSessionItem s = he.ready.poll(30, TimeUnit.SECONDS);
             assertNotNull(s, "session created " + he.errors);
@@ -263,6 +246,8 @@ class WorldSessionPathsTest {
             return ConnectionMethod.valueOf(f[2]);
         } finally {
             hostM.closeSession("test_done");
+            JobHarness.waitFor("the host's session to close", 10_000, () -> !hostM.hasActiveSession());
+            hostM.removeCallback(he);
         }
     }
 
@@ -270,7 +255,7 @@ class WorldSessionPathsTest {
     void relayToRelay() throws Exception {
         String relay = "ws://127.0.0.1:" + server.getPort();
         WorldSessionManager guestM = manager(guest, relay);
-        assertEquals(ConnectionMethod.TURN_RELAY, carry(manager(host, relay), guestM, true));
+        assertEquals(ConnectionMethod.TURN_RELAY, carry(guestM, true));
         // The host's relayed address came signed; the relay-asymmetric ack did not come.
         assertEquals("127.0.0.1", field(guestM, "hostRelayedIp"));
         assertFalse((Boolean) field(guestM, "turnAckHostAsym"));
@@ -288,8 +273,7 @@ class WorldSessionPathsTest {
         assertTrue(front.started.await(5, TimeUnit.SECONDS));
         try {
             WorldSessionManager guestM = manager(guest, "ws://127.0.0.1:" + front.getPort());
-            assertEquals(ConnectionMethod.TURN_RELAY,
-                    carry(manager(host, "ws://127.0.0.1:" + server.getPort()), guestM, false));
+            assertEquals(ConnectionMethod.TURN_RELAY, carry(guestM, false));
             assertTrue(front.dropped.getCount() == 0, "host candidates were sent and dropped");
             assertTrue((Boolean) field(guestM, "turnAckHostAsym"));
             assertNull(field(guestM, "hostRelayedIp"));
@@ -298,25 +282,24 @@ class WorldSessionPathsTest {
         }
     }
 
-    /** The WebRTC DataChannel, relay-only through coturn, with the native library from the server. */
+    /**
+     * The WebRTC DataChannel once the server's config enables it (the client applies it), relay-only
+     * (the reserve-only setting) through coturn, with the native library the client fetched from the server.
+     */
     @Test
     void webrtc() throws Exception {
-        String manifest = System.setProperty("myfriends.webrtcManifestUrl", url + "/v1/webrtc-native/manifest?abi=1");
-        boolean enabled = WorldSessionManager.isWebrtcEnabled();
         boolean relayOnly = WorldSessionManager.isWebrtcRelayOnly();
-        WebRtcNativeLoader.get().setBackendBaseUrl(url);
-        WorldSessionManager.setWebrtcEnabled(true);
+        server.command("webrtc on");
         WorldSessionManager.setWebrtcRelayOnly(true);
         try {
-            String relay = "ws://127.0.0.1:" + server.getPort();
-            WorldSessionManager guestM = manager(guest, relay);
-            assertEquals(ConnectionMethod.ICE_DIRECT, carry(manager(host, relay), guestM, false));
+            JobHarness.waitFor("the client to apply webrtc on", 10_000, WorldSessionManager::isWebrtcEnabled);
+            WorldSessionManager guestM = manager(guest, "ws://127.0.0.1:" + server.getPort());
+            assertEquals(ConnectionMethod.ICE_DIRECT, carry(guestM, false));
             assertTrue(WebRtcEngine.get().isAvailable());
         } finally {
-            WorldSessionManager.setWebrtcEnabled(enabled);
             WorldSessionManager.setWebrtcRelayOnly(relayOnly);
-            if (manifest == null) System.clearProperty("myfriends.webrtcManifestUrl");
-            else System.setProperty("myfriends.webrtcManifestUrl", manifest);
+            server.command("webrtc off");
+            JobHarness.waitFor("the client to apply webrtc off", 10_000, () -> !WorldSessionManager.isWebrtcEnabled());
         }
     }
 
