@@ -2,9 +2,7 @@ package com.telnemex.core.webrtc;
 
 import com.google.gson.JsonObject;
 import com.telnemex.core.network.world.SignalingClient;
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import com.telnemex.core.network.world.SignalingClientTest.Relay;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,24 +11,22 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.telnemex.core.network.world.SignalingClientTest.p256;
+import static com.telnemex.core.network.world.SignalingClientTest.pkcs8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,28 +37,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * tunnel, the host's does, and the bytes reach the host's LAN port and come back.
  */
 class WebRtcSignalingTest {
-
-    /** Forwards host frames to every guest and guest frames to every host. */
-    static final class Relay extends WebSocketServer {
-        final CountDownLatch started = new CountDownLatch(1);
-        final List<WebSocket> hosts = new CopyOnWriteArrayList<>();
-        final List<WebSocket> guests = new CopyOnWriteArrayList<>();
-
-        Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
-
-        @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
-            (hs.getResourceDescriptor().endsWith("role=host") ? hosts : guests).add(conn);
-        }
-        @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            hosts.remove(conn);
-            guests.remove(conn);
-        }
-        @Override public void onMessage(WebSocket conn, String message) {
-            for (WebSocket to : hosts.contains(conn) ? guests : hosts) to.send(message);
-        }
-        @Override public void onError(WebSocket conn, Exception ex) {}
-        @Override public void onStart() { started.countDown(); }
-    }
 
     private static String manifestUrl;
 
@@ -85,12 +59,6 @@ class WebRtcSignalingTest {
     static void restore() {
         if (manifestUrl == null) System.clearProperty("myfriends.webrtcManifestUrl");
         else System.setProperty("myfriends.webrtcManifestUrl", manifestUrl);
-    }
-
-    private static KeyPair p256() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(new ECGenParameterSpec("secp256r1"));
-        return g.generateKeyPair();
     }
 
     /** A LAN port that answers each byte with its echo; counts its connections. */
@@ -140,7 +108,7 @@ class WebRtcSignalingTest {
 
     /** A guest peer whose tunnel trusts only hostKey. */
     private static WebRtcGuestTunnel guest(String base, KeyPair hostKey, List<Object> closeables) throws Exception {
-        SignalingClient sig = new SignalingClient(base, Base64.getEncoder().encodeToString(p256().getPrivate().getEncoded()));
+        SignalingClient sig = new SignalingClient(base, pkcs8(p256()));
         sig.setHostPubKeyPem(Base64.getEncoder().encodeToString(hostKey.getPublic().getEncoded()));
         WebRtcGuestTunnel tunnel = new WebRtcGuestTunnel(reason -> { }, () -> { });
         final WebRtcSignaling w = new WebRtcSignaling(sig, "sess-1", UUID.randomUUID().toString(), true, null, tunnel);
@@ -171,7 +139,7 @@ class WebRtcSignalingTest {
             // Another device in the host's role answers with its own key: its answer and
             // candidates are refused and no tunnel opens.
             List<Object> forged = new CopyOnWriteArrayList<>();
-            SignalingClient forger = new SignalingClient(base, Base64.getEncoder().encodeToString(p256().getPrivate().getEncoded()));
+            SignalingClient forger = new SignalingClient(base, pkcs8(p256()));
             forged.add(forger);
             answerOffers(forger, forgedLan.getLocalPort(), forged);
             forger.connect("sess-1", () -> "jwt", "host");
@@ -181,7 +149,7 @@ class WebRtcSignalingTest {
             close(forged);
 
             // The host's answer opens it.
-            SignalingClient host = new SignalingClient(base, Base64.getEncoder().encodeToString(hostKey.getPrivate().getEncoded()));
+            SignalingClient host = new SignalingClient(base, pkcs8(hostKey));
             closeables.add(host);
             answerOffers(host, lan.getLocalPort(), closeables);
             host.connect("sess-1", () -> "jwt", "host");

@@ -26,16 +26,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The signaling socket against a forwarding relay, and the host-signature checks of a guest. */
-class SignalingClientTest {
+public class SignalingClientTest {
 
     /** Forwards host frames to every guest and guest frames to the hosts; records handshakes. */
-    static final class Relay extends WebSocketServer {
-        final CountDownLatch started = new CountDownLatch(1);
+    public static final class Relay extends WebSocketServer {
+        public final CountDownLatch started = new CountDownLatch(1);
         final BlockingQueue<String> handshakes = new LinkedBlockingQueue<>();
         final List<WebSocket> hosts = new CopyOnWriteArrayList<>();
         final List<WebSocket> guests = new CopyOnWriteArrayList<>();
 
-        Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
+        public Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
 
         @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
             handshakes.add(hs.getResourceDescriptor() + " " + hs.getFieldValue("Authorization"));
@@ -52,17 +52,17 @@ class SignalingClientTest {
         @Override public void onStart() { started.countDown(); }
     }
 
-    private static KeyPair p256() throws Exception {
+    public static KeyPair p256() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         return g.generateKeyPair();
     }
 
-    private static String pkcs8(KeyPair k) {
+    public static String pkcs8(KeyPair k) {
         return Base64.getEncoder().encodeToString(k.getPrivate().getEncoded());
     }
 
-    private static String pem(KeyPair k) {
+    public static String pem(KeyPair k) {
         return "-----BEGIN PUBLIC KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(k.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----\n";
