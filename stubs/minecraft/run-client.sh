@@ -6,7 +6,7 @@
 #
 # usage: stubs/minecraft/run-client.sh NAME [1165|1182] [SERVER_URL]
 #   SERVER_URL defaults to http://localhost:8787 and is written to the client's
-#   myfriends-client.properties on the first start. Extra JVM options: $MYFRIENDS_JAVA_OPTS.
+#   myfriends-client.properties on the first start.
 #   The STUN setting and the truststore of the local coturn (stubs/turn/start-coturn.sh) are passed.
 set -e
 name=${1:?usage: run-client.sh NAME [1165|1182] [SERVER_URL]}
@@ -25,7 +25,7 @@ jar=$run/mods/myfriends-fabric$adapter.jar
 opts=(-Duser.home="$run/home" -Dmyfriends.stunServer=127.0.0.1:3478)
 trust=$top/target/turn/truststore.p12
 [ -f "$trust" ] && opts+=(-Djavax.net.ssl.trustStore="$trust" -Djavax.net.ssl.trustStorePassword=changeit)
-cmd=(java "${opts[@]}" $MYFRIENDS_JAVA_OPTS
+cmd=(java "${opts[@]}"
   -cp "$top/stubs/minecraft/target/myfriends-stub-minecraft-1.1.1.jar:$top/stubs/minecraft/target/lib/*"
   net.minecraft.client.main.Main --mod "$jar"
   --gameDir "$run" --username "$name")

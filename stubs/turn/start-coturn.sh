@@ -4,23 +4,19 @@
 # UDP+TCP 3478, TLS 5349 (self-signed certificate for IP 127.0.0.1), REST-style credentials
 # (--use-auth-secret), realm "myfriends".
 #
-# usage: start-coturn.sh [--dir DIR] [--secret SECRET] [--foreground] [--stop]
+# usage: start-coturn.sh [--dir DIR] [--stop]
 #   --dir DIR      folder for certificate, truststore, log and pid file (default: target/turn)
-#   --secret S     shared secret (default: $MYFRIENDS_TURN_SECRET, else "myfriends-turn-secret")
-#   --foreground   run turnserver in the foreground instead of detaching
 #   --stop         stop the turnserver whose pid file is in DIR
+# The shared secret is the stand-in backend's turn.secret (stubs/server/server.properties).
 # The JVM of a client needs: -Djavax.net.ssl.trustStore=DIR/truststore.p12
 #   -Djavax.net.ssl.trustStorePassword=changeit -Dmyfriends.stunServer=127.0.0.1:3478
 set -e
 dir=target/turn
-secret=${MYFRIENDS_TURN_SECRET:-myfriends-turn-secret}
-fg=0
+secret=myfriends-turn-secret
 stop=0
 while [ $# -gt 0 ]; do
   case "$1" in
     --dir) dir=$2; shift 2 ;;
-    --secret) secret=$2; shift 2 ;;
-    --foreground) fg=1; shift ;;
     --stop) stop=1; shift ;;
     *) echo "unknown option: $1" >&2; exit 2 ;;
   esac
@@ -57,9 +53,6 @@ args=(-n --listening-ip=127.0.0.1 --relay-ip=127.0.0.1 --listening-port=3478 --t
   --use-auth-secret "--static-auth-secret=$secret" --realm=myfriends --allow-loopback-peers --no-cli
   "--cert=$dir/cert.pem" "--pkey=$dir/key.pem" "--log-file=$dir/turnserver.log" --simple-log
   "--pidfile=$pidfile" "--userdb=$dir/turndb")
-if [ $fg = 1 ]; then
-  exec turnserver "${args[@]}"
-fi
 rm -f "$pidfile"
 turnserver -o "${args[@]}" >/dev/null 2>&1
 for _ in $(seq 1 100); do

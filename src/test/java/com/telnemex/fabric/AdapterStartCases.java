@@ -71,7 +71,7 @@ abstract class AdapterStartCases {
         assertNull(game.screenName());
         game.command("key GRAVE_ACCENT");
         // The key binding is polled at the end of the next client tick.
-        game.waitFor("the portal screen", () -> {
+        StandInGame.waitFor("the portal screen", 5000, () -> {
             try {
                 return portalScreen().equals(game.screenName());
             } catch (Exception e) {

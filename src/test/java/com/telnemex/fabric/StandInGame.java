@@ -87,10 +87,6 @@ public final class StandInGame {
         command("click " + (int) ((button.field_22760 + 100) * scale) + " " + (int) ((button.field_22761 + 16) * scale));
     }
 
-    void waitFor(String what, BooleanSupplier condition) throws Exception {
-        waitFor(what, 5000, condition);
-    }
-
     /** Polls the condition until it holds, failing after timeoutMs. */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -89,11 +89,7 @@ class ConnectionDiagnosticsJobTest {
     private static WorldSessionManager.Diagnostics openDiagnostics(JobHarness.Client c, PortalController pc) throws Exception {
         c.input("click 1336 223", "wait 150");
         for (int i = 0; i < 12; i++) c.input("scroll -1 950 700");
-        c.game().frame();
-        Object settings = pc.getSettingsScreen();
-        int x = field(settings, "cachedDiagBtnX"), y = field(settings, "cachedDiagBtnY");
-        int w = field(settings, "cachedDiagBtnW"), h = field(settings, "cachedDiagBtnH");
-        c.input("click " + (x + w / 2) * 2 + " " + (y + h / 2) * 2);
+        c.click(pc.getSettingsScreen(), "cachedDiagBtn");
         WorldDiagnosticsDialog dialog = field(pc, "diagnosticsDialog");
         assertTrue(dialog.isVisible(), "the diagnostics dialog opened");
         JobHarness.waitFor("the diagnostics to complete", 30000, () -> ((WorldSessionManager.Diagnostics) field(dialog, "diag")).complete);

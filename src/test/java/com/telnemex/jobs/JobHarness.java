@@ -2,6 +2,7 @@ package com.telnemex.jobs;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -10,6 +11,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,6 +187,54 @@ public final class JobHarness {
         return out;
     }
 
+    /** A "LAN world" on 127.0.0.1 that echoes every byte back; counts its connections. */
+    public static ServerSocket echoServer(AtomicInteger connections) throws IOException {
+        ServerSocket lan = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = lan.accept();
+                    connections.incrementAndGet();
+                    Thread e = new Thread(() -> {
+                        try (Socket c = s) {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        } catch (IOException ignored) {
+                            // connection ended
+                        }
+                    });
+                    e.setDaemon(true);
+                    e.start();
+                }
+            } catch (IOException closed) {
+                // test over
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return lan;
+    }
+
+    /** Connects to host:port, sends data from a second thread and returns as many bytes as it reads back. */
+    public static byte[] roundTrip(String host, int port, int timeoutMs, byte[] data) throws Exception {
+        byte[] back = new byte[data.length];
+        try (Socket s = new Socket(host, port)) {
+            s.setSoTimeout(timeoutMs);
+            OutputStream out = s.getOutputStream();
+            Thread w = new Thread(() -> {
+                try {
+                    out.write(data);
+                    out.flush();
+                } catch (IOException e) {
+                    // the read below fails then
+                }
+            });
+            w.start();
+            new DataInputStream(s.getInputStream()).readFully(back);
+            w.join();
+        }
+        return back;
+    }
+
     /** The client in this JVM: this machine's user. */
     public static final class Client implements AutoCloseable {
 
@@ -282,11 +334,6 @@ public final class JobHarness {
         /** How often the controller's WebSocket has opened since the first openPortal. */
         public int wsOpened() {
             return wsOpened.get();
-        }
-
-        /** The controller of the last opened portal, or null. */
-        public PortalController controller() {
-            return controller;
         }
 
         /** Waits until the controller has finished its first initialisation (register, config...). */

@@ -40,10 +40,9 @@ class PushBannerBackgroundJobTest {
 
             // The first announcement of the config (data.json) is the banner; a click on it opens its link.
             JobHarness.waitFor("the banner", 5000, () -> field(pc, "bannerLinkUrl") != null);
-            int bx = field(pc, "bannerX"), by = field(pc, "bannerY"), bw = field(pc, "bannerW"), bh = field(pc, "bannerH");
             String link = "\\[url\\] open https://example\\.org/myfriends/welcome";
             int opened = JobHarness.output(link).size();
-            dan.input("click " + (bx + bw / 2) * 2 + " " + (by + bh / 2) * 2);
+            dan.click(pc, "banner");
             JobHarness.waitFor("the link to open", 5000, () -> JobHarness.output(link).size() > opened);
 
             // The server's three backgrounds are drawn behind the portal on the title screen, and rotate.

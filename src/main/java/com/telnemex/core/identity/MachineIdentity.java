@@ -2,9 +2,9 @@ package com.telnemex.core.identity;
 
 import com.google.gson.Gson;
 import com.telnemex.core.identity.keystore.DeviceKeyStoreFactory;
+import com.telnemex.core.network.world.SessionEncryption;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,18 +16,14 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The machine's {@link IdentityRecord}: install id, device key, tokens.
  *
  * <p>The record is machine-wide, so it lives in {@link OsPaths#identityDir()} (shared by every game
- * folder of the OS user), not in the game folder. It is stored as JSON sealed with AES-256-GCM
- * ({@code identity.dat}: 12-byte IV, then ciphertext and tag) under a 32-byte key kept in the
- * {@link SecretStoreFactory#best() secret store}; the same sealed blob goes to the
- * {@link IdentityMirrorFactory#best() OS mirror}, which restores a lost file.
+ * folder of the OS user), not in the game folder. It is stored as JSON sealed by
+ * {@link SessionEncryption} ({@code identity.dat}: 12-byte IV, then ciphertext and tag) under a
+ * 32-byte key kept in the {@link SecretStoreFactory#best() secret store}; the same sealed blob goes
+ * to the {@link IdentityMirrorFactory#best() OS mirror}, which restores a lost file.
  *
  * <p>On every load the hardware is read ({@link HardwareInfo}, with the
  * {@link MachineSeedManager machine seed}): the install id is derived from it
@@ -40,7 +36,6 @@ public final class MachineIdentity {
 
     /** Secret-store account of the record key. */
     private static final String KEY_ACCOUNT = "identity";
-    private static final int IV_LEN = 12;
 
     private final Gson gson = new Gson();
     private final Path file;
@@ -76,7 +71,7 @@ public final class MachineIdentity {
         }
         if (blob != null) {
             try {
-                rec = gson.fromJson(new String(crypt(Cipher.DECRYPT_MODE, key, blob), StandardCharsets.UTF_8),
+                rec = gson.fromJson(new String(new SessionEncryption(key).decrypt(blob, null), StandardCharsets.UTF_8),
                         IdentityRecord.class);
             } catch (GeneralSecurityException | RuntimeException e) {
                 System.err.println("[MyFriends/identity] record unreadable, creating a new one: " + e);
@@ -116,13 +111,14 @@ public final class MachineIdentity {
     public synchronized void save() {
         if (record == null) return;
         try {
-            byte[] blob = crypt(Cipher.ENCRYPT_MODE, recordKey(), gson.toJson(record).getBytes(StandardCharsets.UTF_8));
+            byte[] blob = new SessionEncryption(recordKey())
+                    .encrypt(gson.toJson(record).getBytes(StandardCharsets.UTF_8), null);
             Files.createDirectories(file.getParent());
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             Files.write(tmp, blob);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             mirror.save(blob);
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (IOException e) {
             throw new IdentityException("identity save failed", e);
         }
     }
@@ -141,20 +137,5 @@ public final class MachineIdentity {
             store.put(KEY_ACCOUNT, key);
         }
         return key;
-    }
-
-    /** AES-256-GCM; the sealed form is the IV followed by ciphertext and tag. */
-    private static byte[] crypt(int mode, byte[] key, byte[] in) throws GeneralSecurityException {
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        SecretKeySpec k = new SecretKeySpec(key, "AES");
-        if (mode == Cipher.ENCRYPT_MODE) {
-            byte[] iv = new byte[IV_LEN];
-            new SecureRandom().nextBytes(iv);
-            c.init(mode, k, new GCMParameterSpec(128, iv));
-            return ByteBuffer.allocate(IV_LEN + c.getOutputSize(in.length)).put(iv).put(c.doFinal(in)).array();
-        }
-        if (in.length < IV_LEN) throw new GeneralSecurityException("sealed record too short");
-        c.init(mode, k, new GCMParameterSpec(128, in, 0, IV_LEN));
-        return c.doFinal(in, IV_LEN, in.length - IV_LEN);
     }
 }

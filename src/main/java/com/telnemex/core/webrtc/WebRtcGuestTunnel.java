@@ -25,12 +25,11 @@ public final class WebRtcGuestTunnel implements WebRtcSignaling.Listener {
 
     private final DeathListener deathListener;
     private final Runnable localCloseListener;
-    /** Opens on channel open, or on failure before it (then {@link #failed} is set). */
+    /** Opens on channel open, or on failure before it (then {@link #stopped} is set). */
     private final CountDownLatch openLatch = new CountDownLatch(1);
     private final ByteArrayOutputStream preBuffer = new ByteArrayOutputStream();
     private final Object preBufferLock = new Object();
     private volatile WebRtcSignaling sig;
-    private volatile boolean failed = false;
     private volatile boolean running = false;
     private volatile boolean stopped = false;
     private volatile ServerSocket serverSocket;
@@ -56,7 +55,7 @@ public final class WebRtcGuestTunnel implements WebRtcSignaling.Listener {
      */
     public int awaitOpen(long timeoutMs) {
         try {
-            if (!openLatch.await(timeoutMs, TimeUnit.MILLISECONDS) || failed || stopped) return -1;
+            if (!openLatch.await(timeoutMs, TimeUnit.MILLISECONDS) || stopped) return -1;
             serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         } catch (Exception e) {
             return -1;
@@ -127,13 +126,9 @@ public final class WebRtcGuestTunnel implements WebRtcSignaling.Listener {
 
     /** Before the tunnel is up a failure only ends {@link #awaitOpen}; after, it kills the tunnel. */
     private void die(String reason) {
-        if (!running) {
-            failed = true;
-            openLatch.countDown();
-            return;
-        }
+        boolean up = running;
         stop();
-        if (deathListener != null) deathListener.onTunnelDead(reason);
+        if (up && deathListener != null) deathListener.onTunnelDead(reason);
     }
 
     /** Close the loopback port and Minecraft's socket; safe to call more than once. */

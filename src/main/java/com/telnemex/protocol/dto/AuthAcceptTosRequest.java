@@ -7,8 +7,6 @@ public class AuthAcceptTosRequest {
 
     private String version;
 
-    public AuthAcceptTosRequest() {}
-
     public AuthAcceptTosRequest(String version) {
         this.version = version;
     }

@@ -7,8 +7,6 @@ public class AuthRegisterChallengeRequest {
 
     private String installId;
 
-    public AuthRegisterChallengeRequest() {}
-
     public AuthRegisterChallengeRequest(String installId) {
         this.installId = installId;
     }

@@ -7,8 +7,6 @@ public class BlockRequest {
 
     private long userId;
 
-    public BlockRequest() {}
-
     public BlockRequest(long userId) {
         this.userId = userId;
     }

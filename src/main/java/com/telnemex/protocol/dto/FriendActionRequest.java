@@ -7,8 +7,6 @@ public class FriendActionRequest {
 
     private long userId;
 
-    public FriendActionRequest() {}
-
     public FriendActionRequest(long userId) {
         this.userId = userId;
     }

@@ -9,8 +9,6 @@ public class LogBatchRequest {
 
     private List<LogEntry> entries;
 
-    public LogBatchRequest() {}
-
     public LogBatchRequest(List<LogEntry> entries) {
         this.entries = entries;
     }

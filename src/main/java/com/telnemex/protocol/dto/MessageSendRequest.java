@@ -9,8 +9,6 @@ public class MessageSendRequest {
     private String text;
     private String clientMsgId;
 
-    public MessageSendRequest() {}
-
     public MessageSendRequest(long toUserId, String text, String clientMsgId) {
         this.toUserId = toUserId;
         this.text = text;

@@ -7,8 +7,6 @@ public class NewsVoteRequest {
 
     private int vote;
 
-    public NewsVoteRequest() {}
-
     public NewsVoteRequest(int vote) {
         this.vote = vote;
     }

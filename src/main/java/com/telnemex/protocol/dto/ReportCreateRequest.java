@@ -8,8 +8,6 @@ public class ReportCreateRequest {
     private long accusedId;
     private String reason;
 
-    public ReportCreateRequest() {}
-
     public ReportCreateRequest(long accusedId, String reason) {
         this.accusedId = accusedId;
         this.reason = reason;

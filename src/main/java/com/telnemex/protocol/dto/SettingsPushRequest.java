@@ -7,8 +7,6 @@ public class SettingsPushRequest {
 
     private boolean enabled;
 
-    public SettingsPushRequest() {}
-
     public SettingsPushRequest(boolean enabled) {
         this.enabled = enabled;
     }

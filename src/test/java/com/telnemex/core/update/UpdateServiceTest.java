@@ -16,8 +16,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.telnemex.jobs.JobHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -65,11 +65,6 @@ class UpdateServiceTest {
         return s;
     }
 
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(cond.getAsBoolean());
-    }
-
     @Test
     void stagedReleaseAndSeenBadgeSurviveARestart() throws Exception {
         UpdateService first = service();
@@ -77,8 +72,8 @@ class UpdateServiceTest {
         assertFalse(first.isUpdateStaged());
 
         first.checkAsync();
-        await(first::isUpdateStaged);
-        await(() -> !first.getDisplayReleases().isEmpty());
+        waitFor("the update staged", 5000, first::isUpdateStaged);
+        waitFor("the releases", 5000, () -> !first.getDisplayReleases().isEmpty());
         assertEquals("1.2.0", first.getStagedVersionName());
         assertArrayEquals(JAR, Files.readAllBytes(gameDir.resolve("myfriends/update/myfriends-fabric1182-1.2.0.jar")));
         List<UpdateService.PoolEntry> pool = first.getDisplayReleases();
@@ -95,7 +90,7 @@ class UpdateServiceTest {
         assertFalse(second.isJustUpdated());
         assertNull(second.consumePendingMajorChangelog());
         second.refreshReleasesAsync();
-        await(() -> !second.getDisplayReleases().isEmpty());
+        waitFor("the releases again", 5000, () -> !second.getDisplayReleases().isEmpty());
         assertFalse(second.hasUnseenUpdate());
     }
 
@@ -104,7 +99,7 @@ class UpdateServiceTest {
         sha = "00";
         UpdateService s = service();
         s.checkAsync();
-        await(() -> !s.getDisplayReleases().isEmpty());
+        waitFor("the releases", 5000, () -> !s.getDisplayReleases().isEmpty());
         assertFalse(s.isUpdateStaged());
         assertFalse(Files.exists(gameDir.resolve("myfriends/update/myfriends-fabric1182-1.2.0.jar")));
     }

@@ -3,16 +3,13 @@ package com.telnemex.core.webrtc;
 import com.google.gson.JsonObject;
 import com.telnemex.core.network.world.SignalingClient;
 import com.telnemex.core.network.world.SignalingClientTest.Relay;
+import com.telnemex.jobs.JobHarness;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -22,7 +19,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.telnemex.core.network.world.SignalingClientTest.p256;
@@ -59,31 +55,6 @@ class WebRtcSignalingTest {
     static void restore() {
         if (manifestUrl == null) System.clearProperty("myfriends.webrtcManifestUrl");
         else System.setProperty("myfriends.webrtcManifestUrl", manifestUrl);
-    }
-
-    /** A LAN port that answers each byte with its echo; counts its connections. */
-    private static ServerSocket echo(final AtomicInteger connections) throws Exception {
-        final ServerSocket lan = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = lan.accept();
-                    connections.incrementAndGet();
-                    new Thread(() -> {
-                        try (Socket c = s) {
-                            c.getInputStream().transferTo(c.getOutputStream());
-                        } catch (Exception ignored) {
-                            // ended
-                        }
-                    }).start();
-                }
-            } catch (Exception closed) {
-                // test over
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return lan;
     }
 
     /** A host: answers every offer on its signaling with a WebRtcHostBridge to the LAN port. */
@@ -127,15 +98,13 @@ class WebRtcSignalingTest {
 
     @Test
     void onlyTheHostsAnswerOpensTheTunnel() throws Exception {
-        Relay relay = new Relay();
-        relay.start();
-        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        Relay relay = Relay.running();
         String base = "ws://127.0.0.1:" + relay.getPort();
         KeyPair hostKey = p256();
         AtomicInteger hostLan = new AtomicInteger();
         AtomicInteger forgerLan = new AtomicInteger();
         List<Object> closeables = new CopyOnWriteArrayList<>();
-        try (ServerSocket lan = echo(hostLan); ServerSocket forgedLan = echo(forgerLan)) {
+        try (ServerSocket lan = JobHarness.echoServer(hostLan); ServerSocket forgedLan = JobHarness.echoServer(forgerLan)) {
             // Another device in the host's role answers with its own key: its answer and
             // candidates are refused and no tunnel opens.
             List<Object> forged = new CopyOnWriteArrayList<>();
@@ -158,22 +127,7 @@ class WebRtcSignalingTest {
 
             byte[] data = new byte[2 << 20];
             new Random(5).nextBytes(data);
-            byte[] back = new byte[data.length];
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                s.setSoTimeout(30_000);
-                final OutputStream out = s.getOutputStream();
-                Thread w = new Thread(() -> {
-                    try {
-                        out.write(data);
-                    } catch (Exception e) {
-                        // the read below fails then
-                    }
-                });
-                w.start();
-                new DataInputStream(s.getInputStream()).readFully(back);
-                w.join();
-            }
-            assertArrayEquals(data, back);
+            assertArrayEquals(data, JobHarness.roundTrip("127.0.0.1", port, 30_000, data));
             assertEquals(1, hostLan.get());
             assertEquals(0, forgerLan.get());
         } finally {

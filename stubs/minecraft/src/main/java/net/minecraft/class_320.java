@@ -20,6 +20,6 @@ public class class_320 {
 
     public GameProfile method_1677() {
         String s = uuid.contains("-") ? uuid : uuid.replaceFirst("(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{12})", "$1-$2-$3-$4-$5");
-        return new GameProfile(UUID.fromString(s), username);
+        return new GameProfile(UUID.fromString(s));
     }
 }

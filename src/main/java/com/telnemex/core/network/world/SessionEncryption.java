@@ -9,8 +9,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES-GCM sealing of tunnel payloads under the 32-byte key that {@link WorldTunnelCrypto}
- * derives. A sealed frame is {@code nonce(12) || ciphertext || tag(16)}; the caller's associated
- * data (the frame header) is authenticated but not carried.
+ * derives, and of the machine's identity record. A sealed frame is
+ * {@code nonce(12) || ciphertext || tag(16)}; the caller's associated data (the frame header) is
+ * authenticated but not carried.
  *
  * <p>Both peers hold the same key and seal in both directions, so every frame takes a fresh
  * random nonce. Thread-safe: each call uses its own {@link Cipher}.

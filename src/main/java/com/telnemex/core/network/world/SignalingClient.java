@@ -3,6 +3,7 @@ package com.telnemex.core.network.world;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telnemex.core.network.HttpClient;
 import com.telnemex.protocol.ProtocolConstants;
 
 import org.java_websocket.client.WebSocketClient;
@@ -55,7 +56,6 @@ public final class SignalingClient {
         void onDisconnected(String reason);
     }
 
-    private static final long CONNECT_TIMEOUT_MS = 10_000L;
     private static final long MAX_BACKOFF_MS = 15_000L;
 
     private final String relayBase;
@@ -125,7 +125,7 @@ public final class SignalingClient {
         loop = t;
         t.start();
         try {
-            firstAttempt.await(CONNECT_TIMEOUT_MS + 1000L, TimeUnit.MILLISECONDS);
+            firstAttempt.await(HttpClient.CONNECT_TIMEOUT_MS + 1000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -142,8 +142,12 @@ public final class SignalingClient {
                 if (token != null) headers.put("Authorization", "Bearer " + token);
                 c = new Conn(new URI(url), headers);
                 c.setDaemon(true);
-                socket = c;
-                boolean open = c.connectBlocking(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                // A loop replaced by connect() meanwhile must not take the socket of the new one.
+                synchronized (this) {
+                    if (loop != self) break;
+                    socket = c;
+                }
+                boolean open = c.connectBlocking(HttpClient.CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 firstAttempt.countDown();
                 if (open) {
                     backoff = 1000L;
@@ -166,7 +170,7 @@ public final class SignalingClient {
     }
 
     /** Close the socket and stop reconnecting. */
-    public void disconnect() {
+    public synchronized void disconnect() {
         Thread t = loop;
         loop = null;
         if (t != null) t.interrupt();

@@ -1,14 +1,12 @@
 package com.telnemex.core.ui.animation;
 
 /**
- * Frame clock of the portal UI, advanced by the controller once per tick. The dialogs time their
- * fades from wall-clock timestamps through {@link Easing}.
+ * Ticked by the controller once per tick. The portal UI keeps no shared frame clock: the dialogs
+ * time their fades from wall-clock timestamps through {@link Easing}, so a tick has nothing to
+ * advance.
  */
 public class AnimationController {
 
-    private long elapsedMs;
-
     public void update(int deltaMs) {
-        elapsedMs += deltaMs;
     }
 }

@@ -30,12 +30,20 @@ public class SignalingClientTest {
 
     /** Forwards host frames to every guest and guest frames to the hosts; records handshakes. */
     public static final class Relay extends WebSocketServer {
-        public final CountDownLatch started = new CountDownLatch(1);
+        private final CountDownLatch started = new CountDownLatch(1);
         final BlockingQueue<String> handshakes = new LinkedBlockingQueue<>();
         final List<WebSocket> hosts = new CopyOnWriteArrayList<>();
         final List<WebSocket> guests = new CopyOnWriteArrayList<>();
 
-        public Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
+        private Relay() { super(new InetSocketAddress("127.0.0.1", 0)); }
+
+        /** A relay on a free port of 127.0.0.1, once it has started. */
+        public static Relay running() throws Exception {
+            Relay relay = new Relay();
+            relay.start();
+            assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+            return relay;
+        }
 
         @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
             handshakes.add(hs.getResourceDescriptor() + " " + hs.getFieldValue("Authorization"));
@@ -85,9 +93,7 @@ public class SignalingClientTest {
 
     @Test
     void forgedOrAlteredHostMessagesAreRefused() throws Exception {
-        Relay relay = new Relay();
-        relay.start();
-        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        Relay relay = Relay.running();
         String base = "ws://127.0.0.1:" + relay.getPort();
         KeyPair hostKey = p256();
         SignalingClient host = new SignalingClient(base, pkcs8(hostKey));
@@ -156,9 +162,7 @@ public class SignalingClientTest {
 
     @Test
     void reconnectsAfterADropWithAFreshToken() throws Exception {
-        Relay relay = new Relay();
-        relay.start();
-        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        Relay relay = Relay.running();
         SignalingClient c = new SignalingClient("ws://127.0.0.1:" + relay.getPort(), null);
         BlockingQueue<String> states = new LinkedBlockingQueue<>();
         inbox(c, states);

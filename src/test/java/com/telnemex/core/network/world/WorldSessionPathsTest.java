@@ -21,20 +21,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Random;
@@ -43,6 +36,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -107,9 +101,7 @@ class WorldSessionPathsTest {
     }
 
     private static User register(String name) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair kp = g.generateKeyPair();
+        KeyPair kp = SignalingClientTest.p256();
         AuthRegisterRequest r = new AuthRegisterRequest();
         r.setInstallId(UUID.randomUUID().toString());
         r.setClientVersion(ProtocolConstants.CLIENT_VERSION);
@@ -121,7 +113,7 @@ class WorldSessionPathsTest {
         JsonObject res = u.http.post("/v1/auth/register", r, JsonObject.class);
         u.id = res.get("userId").getAsLong();
         u.token = res.get("accessToken").getAsString();
-        u.privKeyB64 = Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded());
+        u.privKeyB64 = SignalingClientTest.pkcs8(kp);
         u.http.setAccessToken(u.token);
         return u;
     }
@@ -137,12 +129,6 @@ class WorldSessionPathsTest {
                 relayBase, u.privKeyB64, Files.createTempDirectory("world-net"));
         m.setJwt(u.token);
         return m;
-    }
-
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = WorldSessionManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 
     /** Records what a test waits for. */
@@ -169,32 +155,6 @@ class WorldSessionPathsTest {
         @Override public void onInviteExpired(String hostName) { errors.add("invite expired"); }
     }
 
-    /** The host's "LAN world": echoes every byte back. */
-    private static ServerSocket echoServer() throws Exception {
-        final ServerSocket lan = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    final Socket s = lan.accept();
-                    Thread e = new Thread(() -> {
-                        try (Socket c = s) {
-                            c.getInputStream().transferTo(c.getOutputStream());
-                        } catch (Exception ignored) {
-                            // connection ended
-                        }
-                    });
-                    e.setDaemon(true);
-                    e.start();
-                }
-            } catch (Exception closed) {
-                // test over
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return lan;
-    }
-
     /**
      * The host's manager (PortalController's) opens a session for the echo server and invites the
      * guest; the guest accepts; 1 MB goes through the guest's socket to the LAN port and back.
@@ -207,7 +167,7 @@ class WorldSessionPathsTest {
         Events ge = new Events();
         hostM.addCallback(he);
         guestM.addCallback(ge);
-        try (ServerSocket lan = echoServer()) {
+        try (ServerSocket lan = JobHarness.echoServer(new AtomicInteger())) {
             hostM.setJwt(host.getCache().getAccessToken());
             hostM.createSession(lan.getLocalPort(), "1.18.2", "FABRIC", 2, "pack-hash", false);
             WorldSessionItem s = he.ready.poll(30, TimeUnit.SECONDS);
@@ -225,23 +185,7 @@ class WorldSessionPathsTest {
 
             byte[] data = new byte[1 << 20];
             new Random(7).nextBytes(data);
-            byte[] back = new byte[data.length];
-            try (Socket sock = new Socket(f[0], Integer.parseInt(f[1]))) {
-                sock.setSoTimeout(60_000);
-                final OutputStream out = sock.getOutputStream();
-                Thread w = new Thread(() -> {
-                    try {
-                        out.write(data);
-                        out.flush();
-                    } catch (Exception e) {
-                        // the read below fails then
-                    }
-                });
-                w.start();
-                new DataInputStream(sock.getInputStream()).readFully(back);
-                w.join();
-            }
-            assertArrayEquals(data, back);
+            assertArrayEquals(data, JobHarness.roundTrip(f[0], Integer.parseInt(f[1]), 60_000, data));
             assertTrue(ge.errors.isEmpty(), ge.errors.toString());
             return ConnectionMethod.valueOf(f[2]);
         } finally {
@@ -257,8 +201,8 @@ class WorldSessionPathsTest {
         WorldSessionManager guestM = manager(guest, relay);
         assertEquals(ConnectionMethod.TURN_RELAY, carry(guestM, true));
         // The host's relayed address came signed; the relay-asymmetric ack did not come.
-        assertEquals("127.0.0.1", field(guestM, "hostRelayedIp"));
-        assertFalse((Boolean) field(guestM, "turnAckHostAsym"));
+        assertEquals("127.0.0.1", JobHarness.field(guestM, "hostRelayedIp"));
+        assertFalse((Boolean) JobHarness.field(guestM, "turnAckHostAsym"));
     }
 
     /**
@@ -275,8 +219,8 @@ class WorldSessionPathsTest {
             WorldSessionManager guestM = manager(guest, "ws://127.0.0.1:" + front.getPort());
             assertEquals(ConnectionMethod.TURN_RELAY, carry(guestM, false));
             assertTrue(front.dropped.getCount() == 0, "host candidates were sent and dropped");
-            assertTrue((Boolean) field(guestM, "turnAckHostAsym"));
-            assertNull(field(guestM, "hostRelayedIp"));
+            assertTrue((Boolean) JobHarness.field(guestM, "turnAckHostAsym"));
+            assertNull(JobHarness.field(guestM, "hostRelayedIp"));
         } finally {
             front.stop(1000);
         }

@@ -1,17 +1,12 @@
-// Stand-in for Mojang authlib's GameProfile: a player's UUID and name.
+// Stand-in for Mojang authlib's GameProfile: a player's UUID.
 package com.mojang.authlib;
 
 import java.util.UUID;
 
 public class GameProfile {
     private final UUID id;
-    private final String name;
 
-    public GameProfile(UUID id, String name) {
-        this.id = id;
-        this.name = name;
-    }
+    public GameProfile(UUID id) { this.id = id; }
 
     public UUID getId() { return id; }
-    public String getName() { return name; }
 }

@@ -28,7 +28,7 @@ public final class FabricLoader {
     private final ClassLoader modClassLoader;
     private final String gameVersion;
 
-    private FabricLoader(Path modJar, Path configDir, String gameVersion) throws IOException {
+    private FabricLoader(Path modJar, Path configDir) throws IOException {
         this.configDir = configDir;
         JsonObject json;
         try (JarFile jar = new JarFile(modJar.toFile())) {
@@ -36,9 +36,8 @@ public final class FabricLoader {
             json = JsonParser.parseReader(new InputStreamReader(jar.getInputStream(jar.getEntry("fabric.mod.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         }
         JsonObject depends = json.has("depends") ? json.getAsJsonObject("depends") : new JsonObject();
-        // Without a version of its own the game is the version the mod depends on.
-        this.gameVersion = gameVersion != null ? gameVersion
-            : depends.has("minecraft") ? depends.get("minecraft").getAsString().replaceAll("^[^0-9]*", "") : "1.18.2";
+        // The game is the version the mod depends on.
+        this.gameVersion = depends.has("minecraft") ? depends.get("minecraft").getAsString().replaceAll("^[^0-9]*", "") : "1.18.2";
         mods.put("java", new ModContainer("java", System.getProperty("java.specification.version")));
         mods.put("minecraft", new ModContainer("minecraft", this.gameVersion));
         mods.put("fabricloader", new ModContainer("fabricloader", LOADER_VERSION));
@@ -54,8 +53,8 @@ public final class FabricLoader {
     }
 
     /** Loads the mod jar and makes this the loader instance. */
-    public static FabricLoader load(Path modJar, Path configDir, String gameVersion) throws IOException {
-        instance = new FabricLoader(modJar, configDir, gameVersion);
+    public static FabricLoader load(Path modJar, Path configDir) throws IOException {
+        instance = new FabricLoader(modJar, configDir);
         return instance;
     }
 

@@ -32,8 +32,8 @@ import net.minecraft.class_442;
 
 /**
  * Arguments: --mod JAR (required), --gameDir DIR (default .), --configDir DIR (default GAMEDIR/config),
- * --username NAME, --uuid UUID, --width PX, --height PX (default 1920x1080), --guiScale N (0 = auto),
- * --version V (default: the Minecraft version the mod depends on).
+ * --username NAME, --uuid UUID, --width PX, --height PX (default 1920x1080), --guiScale N (0 = auto).
+ * The game's version is the Minecraft version the mod depends on.
  *
  * <p>Commands, one a line: click X Y, rclick X Y, move X Y, drag X1 Y1 X2 Y2 (window pixels),
  * key CODE|NAME (GLFW code or ESCAPE, ENTER, GRAVE_ACCENT, A...; prefixes CTRL+, SHIFT+, ALT+), type TEXT,
@@ -89,7 +89,7 @@ public final class Main {
         Thread t = new Thread(() -> {
             class_310 client;
             try {
-                FabricLoader loader = FabricLoader.load(mod, configDir, opt.get("version"));
+                FabricLoader loader = FabricLoader.load(mod, configDir);
                 ClientTickEvents.END_CLIENT_TICK.clear();
                 ScreenEvents.AFTER_INIT.clear();
                 HudRenderCallback.EVENT.clear();

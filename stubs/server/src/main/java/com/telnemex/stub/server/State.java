@@ -16,7 +16,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -74,7 +73,6 @@ final class State {
 
     static final class Report {
         long id, reporter, accused;
-        String reason;
         boolean resolved;
     }
 
@@ -96,7 +94,6 @@ final class State {
     final List<JsonObject> releases = new ArrayList<>();
     final Map<Long, Report> reports = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
-    final ArrayDeque<JsonObject> logs = new ArrayDeque<>();
     final List<JsonObject> tickets = new ArrayList<>();
     long seq = 1;
 

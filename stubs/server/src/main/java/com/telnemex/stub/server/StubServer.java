@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.time.Duration;
@@ -49,6 +48,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -137,11 +137,6 @@ public final class StubServer {
         if (data != null) s.loadData(data);
         s.run(Integer.parseInt(s.prop("port", "8787")));
         return s;
-    }
-
-    /** Starts on the given port (0: a free one) with the settings and data files found beside the server. */
-    public static StubServer start(int port) throws Exception {
-        return start("--port", String.valueOf(port));
     }
 
     public int getPort() {
@@ -384,15 +379,9 @@ public final class StubServer {
             pushAll("DIRECTORY_UPDATED", null, me.id);
             return null;
         });
-        route("GET", "/v1/config", AUTH, (ctx, me) -> {
-            JsonObject c = o("configVersion", configVersion, "newsVersion", newsVersion, "minClientVersion", minVersion,
-                    "forceUpdateMessage", prop("force.update.message", "Обновите мод"), "forceUpdateUrl", forceUpdateUrl(),
-                    "announcements", announcements, "webrtcEnabled", webrtcEnabled);
-            for (String f : new String[]{"cubicEnabled", "preflightEnabled"}) {
-                if (props.containsKey(f)) c.addProperty(f, Boolean.parseBoolean(prop(f, "false")));
-            }
-            return c;
-        });
+        route("GET", "/v1/config", AUTH, (ctx, me) -> o("configVersion", configVersion, "newsVersion", newsVersion,
+                "minClientVersion", minVersion, "forceUpdateMessage", prop("force.update.message", "Обновите мод"),
+                "forceUpdateUrl", forceUpdateUrl(), "announcements", announcements, "webrtcEnabled", webrtcEnabled));
         route("POST", "/v1/pack/update", AUTH | GATE, (ctx, me) -> {
             JsonObject p = body(ctx);
             p.remove("installId");
@@ -403,14 +392,8 @@ public final class StubServer {
         });
         route("POST", "/v1/logs", AUTH, (ctx, me) -> {
             JsonArray entries = body(ctx).getAsJsonArray("entries");
-            int keep = Integer.parseInt(prop("logs.keep", "1000")), errors = 0;
-            for (JsonElement e : entries) {
-                JsonObject entry = e.getAsJsonObject();
-                entry.addProperty("userId", me.id);
-                if ("ERROR".equals(State.str(entry, "level"))) errors++;
-                st.logs.addLast(entry);
-                while (st.logs.size() > keep) st.logs.removeFirst();
-            }
+            int errors = 0;
+            for (JsonElement e : entries) if ("ERROR".equals(State.str(e.getAsJsonObject(), "level"))) errors++;
             System.out.println("logs from " + ProtocolConstants.formatNick(me.name, me.disc) + ": " + entries.size()
                     + " entries, " + errors + " errors" + (entries.size() > 0 ? ", first " + entries.get(0) : ""));
             return null;
@@ -521,7 +504,6 @@ public final class StubServer {
             r.id = st.seq++;
             r.reporter = me.id;
             r.accused = u.id;
-            r.reason = reason;
             st.reports.put(r.id, r);
             System.out.println("report " + r.id + ": " + ProtocolConstants.formatNick(me.name, me.disc) + " -> "
                     + ProtocolConstants.formatNick(u.name, u.disc) + ": " + reason);
@@ -639,8 +621,8 @@ public final class StubServer {
                 "text", m.text, "clientMsgId", m.clientMsgId, "ts", State.iso(m.at), "readAt", State.iso(m.readAt));
     }
 
-    private Conv member(Context ctx, User me) {
-        Conv c = st.convs.get(Long.parseLong(ctx.pathParam("convId")));
+    private Conv member(long convId, User me) {
+        Conv c = st.convs.get(convId);
         if (c == null || (c.a != me.id && c.b != me.id)) throw new Fail(404, "CONVERSATION_NOT_FOUND");
         return c;
     }
@@ -672,8 +654,7 @@ public final class StubServer {
             return o("id", m.id, "convId", c.id, "ts", State.iso(m.at), "clientMsgId", cmid);
         });
         route("POST", "/v1/messages/read", AUTH | GATE, (ctx, me) -> {
-            Conv c = st.convs.get(num(body(ctx), "convId"));
-            if (c == null || (c.a != me.id && c.b != me.id)) throw new Fail(404, "CONVERSATION_NOT_FOUND");
+            Conv c = member(num(body(ctx), "convId"), me);
             long now = System.currentTimeMillis();
             boolean any = false;
             for (Msg m : c.msgs) {
@@ -703,7 +684,7 @@ public final class StubServer {
             return o("conversations", a);
         });
         route("GET", "/v1/messages/conversations/{convId}", AUTH | GATE, (ctx, me) -> {
-            Conv c = member(ctx, me);
+            Conv c = member(Long.parseLong(ctx.pathParam("convId")), me);
             int limit = Math.max(1, Math.min(100, qint(ctx, "limit", ProtocolConstants.MESSAGES_PAGE_SIZE)));
             String before = ctx.queryParam("beforeCursor");
             int end = c.msgs.size();
@@ -745,7 +726,7 @@ public final class StubServer {
         r.addProperty("downloadUrl", "/downloads/" + (p != null ? p.getFileName() : "myfriends-" + State.str(r, "versionName") + ".jar"));
         if (p != null && Files.isRegularFile(p)) {
             r.addProperty("size", Files.size(p));
-            r.addProperty("sha256", sha256(Files.newInputStream(p)));
+            r.addProperty("sha256", sha256(Files.readAllBytes(p)));
             downloads.put(State.str(r, "downloadUrl"), p);
         }
         st.releases.add(r);
@@ -757,14 +738,8 @@ public final class StubServer {
         return name == null ? null : dataDir == null ? Paths.get(name) : dataDir.resolve(name);
     }
 
-    private static String sha256(InputStream in) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (DigestInputStream d = new DigestInputStream(in, md)) {
-            d.transferTo(java.io.OutputStream.nullOutputStream());
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md.digest()) sb.append(String.format("%02x", b));
-        return sb.toString();
+    private static String sha256(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     private void contentRoutes() {
@@ -883,17 +858,12 @@ public final class StubServer {
     private JsonObject nativeEntry(String platform) throws Exception {
         synchronized (natives) {
             if (!natives.containsKey(platform)) {
-                InputStream in = nativeStream(platform);
                 JsonObject e = null;
-                if (in != null) {
-                    MessageDigest md = MessageDigest.getInstance("SHA-256");
-                    long size;
-                    try (DigestInputStream d = new DigestInputStream(in, md)) {
-                        size = d.transferTo(java.io.OutputStream.nullOutputStream());
+                try (InputStream in = nativeStream(platform)) {
+                    if (in != null) {
+                        byte[] lib = in.readAllBytes();
+                        e = o("url", "/v1/webrtc-native/lib/" + platform, "sha256", sha256(lib), "size", lib.length);
                     }
-                    StringBuilder sb = new StringBuilder();
-                    for (byte b : md.digest()) sb.append(String.format("%02x", b));
-                    e = o("url", "/v1/webrtc-native/lib/" + platform, "sha256", sb.toString(), "size", size);
                 }
                 natives.put(platform, e);
             }
