@@ -40,9 +40,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * read/written while holding {@link #nativeLock}. Control callbacks (local
  * description, local ICE candidates, connection state, errors, stats) are
  * re-posted onto an internal single-thread {@link ExecutorService} named
- * {@code MyFriends-WebRtcPeer}. Channel open/close and inbound message
- * callbacks are delivered directly on the thread that observed them (a native
- * worker thread, or the caller of {@link #close}).
+ * {@code MyFriends-WebRtcPeer}, and so are the native channel callbacks
+ * (adoption, open/close), so no native thread waits for {@link #nativeLock}.
+ * Inbound messages are delivered directly on the native worker thread; the
+ * close that {@link #close} causes, on its caller.
  *
  * <p><b>Candidate queueing.</b> On the non-initiator side the data channel is
  * adopted via the {@code onDataChannel} observer (it never creates one).
@@ -500,22 +501,28 @@ public final class WebRtcPeer {
                 // channel; an initiator that somehow sees one ignores it.
                 if (initiator) return;
                 if (dataChannel == null) return;
-                synchronized (nativeLock) {
-                    // A channel that arrives after close() has no owner. It is closed and disposed
-                    // here so it does not linger.
-                    if (closed) {
-                        try {
-                            dataChannel.close();
-                        } catch (Throwable ignored) {
+                // Re-posted for the same reason as the channel's onStateChange.
+                dispatchControl(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (nativeLock) {
+                            // A channel that arrives after close() has no owner. It is closed and disposed
+                            // here so it does not linger.
+                            if (closed) {
+                                try {
+                                    dataChannel.close();
+                                } catch (Throwable ignored) {
+                                }
+                                try {
+                                    dataChannel.dispose();
+                                } catch (Throwable ignored) {
+                                }
+                                return;
+                            }
+                            attachChannelLocked(dataChannel);
                         }
-                        try {
-                            dataChannel.dispose();
-                        } catch (Throwable ignored) {
-                        }
-                        return;
                     }
-                    attachChannelLocked(dataChannel);
-                }
+                });
             }
         };
     }
@@ -531,29 +538,36 @@ public final class WebRtcPeer {
         final RTCDataChannelObserver obs = new RTCDataChannelObserver() {
             @Override
             public void onStateChange() {
-                // Unlocked fast path. The volatile flag is checked again under the lock.
-                if (closed) return;
-                final RTCDataChannelState st;
-                synchronized (nativeLock) {
-                    if (closed || channel == null) return;
-                    try {
-                        st = channel.getState();
-                    } catch (Throwable t) {
-                        return;
+                // Re-posted, so this native thread never waits for nativeLock while a caller holds
+                // it in a native call that waits for this thread.
+                dispatchControl(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Unlocked fast path. The volatile flag is checked again under the lock.
+                        if (closed) return;
+                        final RTCDataChannelState st;
+                        synchronized (nativeLock) {
+                            if (closed || channel == null) return;
+                            try {
+                                st = channel.getState();
+                            } catch (Throwable t) {
+                                return;
+                            }
+                        }
+                        // The state is read under the lock, but the listener is called after releasing it.
+                        if (st == RTCDataChannelState.OPEN) {
+                            // compareAndSet shares the flag with the post-registration check below, so
+                            // OPEN fires once even if both observe it.
+                            if (channelOpenFired.compareAndSet(false, true)) {
+                                deliverChannelOpen();
+                            }
+                        } else if (st == RTCDataChannelState.CLOSED) {
+                            if (channelClosedFired.compareAndSet(false, true)) {
+                                deliverChannelClose();
+                            }
+                        }
                     }
-                }
-                // The state is read under the lock, but the listener is called after releasing it.
-                if (st == RTCDataChannelState.OPEN) {
-                    // compareAndSet shares the flag with the post-registration check below, so
-                    // OPEN fires once even if both observe it.
-                    if (channelOpenFired.compareAndSet(false, true)) {
-                        deliverChannelOpen();
-                    }
-                } else if (st == RTCDataChannelState.CLOSED) {
-                    if (channelClosedFired.compareAndSet(false, true)) {
-                        deliverChannelClose();
-                    }
-                }
+                });
             }
 
             @Override
