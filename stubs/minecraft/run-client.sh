@@ -7,6 +7,7 @@
 # usage: stubs/minecraft/run-client.sh NAME [1165|1182] [SERVER_URL]
 #   SERVER_URL defaults to http://localhost:8787 and is written to the client's
 #   myfriends-client.properties on the first start.
+#   The adapter picks the build's jar for a new client; later starts run the jar in run/NAME/mods.
 #   The STUN setting and the truststore of the local coturn (stubs/turn/start-coturn.sh) are passed.
 set -e
 name=${1:?usage: run-client.sh NAME [1165|1182] [SERVER_URL]}
@@ -15,11 +16,13 @@ url=${3:-http://localhost:8787}
 top=$(cd "$(dirname "$0")/../.." && pwd)
 run=$top/run/$name
 mkdir -p "$run/config" "$run/home" "$run/machine/var-lib" "$run/mods"
-# The mod runs from the client's own mods folder, as in a game: an update it installs on exit
-# replaces that copy, not the build's jar.
-built=$top/fabric$adapter/target/myfriends-fabric$adapter-1.1.1.jar
-jar=$run/mods/myfriends-fabric$adapter.jar
-[ "$jar" -nt "$built" ] || cp "$built" "$jar"
+# The mod runs from the client's own mods folder, as in a game: the build's jar is copied there
+# only when it holds no mod jar, so an update installed on exit is the mod that starts next.
+jar=$(ls -t "$run/mods"/*.jar 2>/dev/null | head -n 1)
+if [ -z "$jar" ]; then
+  jar=$run/mods/myfriends-fabric$adapter.jar
+  cp "$top/fabric$adapter/target/myfriends-fabric$adapter-1.1.1.jar" "$jar"
+fi
 [ -f "$run/config/myfriends-client.properties" ] || echo "serverUrl=$url" > "$run/config/myfriends-client.properties"
 [ -f "$run/machine/machine-id" ] || printf '%s\n' "$(printf 'myfriends-%s' "$name" | md5sum | cut -c1-32)" > "$run/machine/machine-id"
 opts=(-Duser.home="$run/home" -Dmyfriends.stunServer=127.0.0.1:3478)

@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * The stand-in server. {@link #start(String...)} takes the command-line options (--port N,
@@ -111,8 +114,8 @@ public final class StubServer {
         for (String line; (line = in.readLine()) != null; ) {
             try {
                 if (!line.isBlank()) System.out.println(s.command(line));
-            } catch (RuntimeException e) {
-                System.out.println("error: " + e.getMessage());
+            } catch (Exception e) {
+                System.out.println("error: " + e);
             }
         }
     }
@@ -173,7 +176,10 @@ public final class StubServer {
             backgrounds = b.getAsJsonArray("items");
         }
         for (JsonElement e : d.has("news") ? d.getAsJsonArray("news") : new JsonArray()) addNews(e.getAsJsonObject());
-        for (JsonElement e : d.has("releases") ? d.getAsJsonArray("releases") : new JsonArray()) addRelease(e.getAsJsonObject());
+        for (JsonElement e : d.has("releases") ? d.getAsJsonArray("releases") : new JsonArray()) {
+            JsonElement files = e.getAsJsonObject().remove("files");
+            addRelease(e.getAsJsonObject(), files == null ? List.of() : Arrays.asList(G.fromJson(files, String[].class)));
+        }
     }
 
     // ---------------------------------------------------------------- JSON helpers
@@ -241,7 +247,9 @@ public final class StubServer {
             Object res;
             String ver = ctx.header("X-Client-Version");
             synchronized (st) {
-                if ((flags & GATE) != 0 && ver != null && Integer.parseInt(ver.trim()) < minVersion) throw forceUpdate();
+                if ((flags & GATE) != 0 && ver != null && Integer.parseInt(ver.trim()) < minVersion) {
+                    throw forceUpdate(st.byToken(bearer(ctx.header("Authorization")), false));
+                }
                 User me = null;
                 if ((flags & AUTH) != 0) {
                     me = st.byToken(bearer(ctx.header("Authorization")), false);
@@ -256,14 +264,16 @@ public final class StubServer {
         else app.post(path, h);
     }
 
-    private Fail forceUpdate() {
-        return new Fail(426, "UPDATE_REQUIRED", "message", prop("force.update.message", "Обновите мод"), "downloadUrl", forceUpdateUrl());
+    /** 426 with the download of the newest release for u's Minecraft version (u null: a player not known yet). */
+    private Fail forceUpdate(User u) {
+        return new Fail(426, "UPDATE_REQUIRED", "message", prop("force.update.message", "Обновите мод"), "downloadUrl", forceUpdateUrl(u));
     }
 
-    private String forceUpdateUrl() {
+    private String forceUpdateUrl(User u) {
         String url = prop("force.update.url", "");
-        if (!url.isEmpty() || st.releases.isEmpty()) return url.isEmpty() ? null : url;
-        return "http://127.0.0.1:" + getPort() + State.str(st.releases.get(0), "downloadUrl");
+        JsonObject r = url.isEmpty() ? releaseFor(u) : null;
+        if (r == null) return url.isEmpty() ? null : url;
+        return "http://127.0.0.1:" + getPort() + State.str(r, "downloadUrl");
     }
 
     private void checkBan(User u) {
@@ -319,7 +329,7 @@ public final class StubServer {
         route("POST", "/v1/auth/register", GATE, (ctx, none) -> {
             AuthRegisterRequest r = G.fromJson(ctx.body(), AuthRegisterRequest.class);
             if (r.getInstallId() == null || r.getInstallId().isEmpty()) throw new Fail(400, "INVALID_INSTALL_ID");
-            if (r.getClientVersion() < minVersion) throw forceUpdate();
+            if (r.getClientVersion() < minVersion) throw forceUpdate(st.byInstall.get(r.getInstallId()));
             User u = st.byInstall.get(r.getInstallId());
             boolean isNew = u == null;
             if (u != null) {
@@ -381,7 +391,7 @@ public final class StubServer {
         });
         route("GET", "/v1/config", AUTH, (ctx, me) -> o("configVersion", configVersion, "newsVersion", newsVersion,
                 "minClientVersion", minVersion, "forceUpdateMessage", prop("force.update.message", "Обновите мод"),
-                "forceUpdateUrl", forceUpdateUrl(), "announcements", announcements, "webrtcEnabled", webrtcEnabled));
+                "forceUpdateUrl", forceUpdateUrl(me), "announcements", announcements, "webrtcEnabled", webrtcEnabled));
         route("POST", "/v1/pack/update", AUTH | GATE, (ctx, me) -> {
             JsonObject p = body(ctx);
             p.remove("installId");
@@ -719,18 +729,56 @@ public final class StubServer {
         st.news.sort(Comparator.comparingLong((JsonObject x) -> x.get("id").getAsLong()).reversed());
     }
 
-    private void addRelease(JsonObject r) throws Exception {
+    /**
+     * Adds release r with its mod jars, each kept under the Minecraft version its fabric.mod.json depends on. A
+     * version published again replaces the earlier entry and keeps its jars for the game versions not given now.
+     */
+    private void addRelease(JsonObject r, List<String> files) throws Exception {
         if (!r.has("publishedAt")) r.addProperty("publishedAt", now());
-        Path p = dataFile(State.str(r, "file"));
-        r.remove("file");
-        r.addProperty("downloadUrl", "/downloads/" + (p != null ? p.getFileName() : "myfriends-" + State.str(r, "versionName") + ".jar"));
-        if (p != null && Files.isRegularFile(p)) {
-            r.addProperty("size", Files.size(p));
-            r.addProperty("sha256", sha256(Files.readAllBytes(p)));
-            downloads.put(State.str(r, "downloadUrl"), p);
+        JsonObject jars = new JsonObject();
+        for (JsonObject old : st.releases) if (old.get("versionCode").equals(r.get("versionCode"))) jars = old.getAsJsonObject("jars");
+        st.releases.removeIf(old -> old.get("versionCode").equals(r.get("versionCode")));
+        for (String f : files) {
+            Path p = dataFile(f);
+            byte[] data = Files.readAllBytes(p);
+            String url = "/downloads/" + p.getFileName();
+            jars.add(mcVersionOf(p), o("downloadUrl", url, "size", data.length, "sha256", sha256(data)));
+            downloads.put(url, p);
         }
+        r.add("jars", jars);
         st.releases.add(r);
         st.releases.sort(Comparator.comparingInt((JsonObject x) -> x.get("versionCode").getAsInt()).reversed());
+    }
+
+    /** The Minecraft version a mod jar's fabric.mod.json depends on; "" (every version) when it names none. */
+    private static String mcVersionOf(Path jar) {
+        try (ZipFile z = new ZipFile(jar.toFile())) {
+            ZipEntry e = z.getEntry("fabric.mod.json");
+            JsonObject mod = e == null ? null : JsonParser.parseReader(new InputStreamReader(z.getInputStream(e), StandardCharsets.UTF_8)).getAsJsonObject();
+            String v = State.str(mod == null ? null : mod.getAsJsonObject("depends"), "minecraft");
+            return v == null ? "" : v;
+        } catch (IOException notAZip) {
+            return "";
+        }
+    }
+
+    /**
+     * The newest release offered to u's Minecraft version (from its pack), with the download URL, size and sha256 of
+     * its jar; a release that has jars, none of them for that version, is passed over. Null when there is none.
+     */
+    private JsonObject releaseFor(User u) {
+        String mc = u == null ? null : State.str(u.pack, "mcVersion");
+        for (JsonObject r : st.releases) {
+            JsonObject jars = r.getAsJsonObject("jars");
+            JsonElement jar = mc != null && jars.has(mc) ? jars.get(mc) : jars.get("");
+            if (jar == null && jars.size() > 0) continue;
+            JsonObject out = r.deepCopy();
+            out.remove("jars");
+            if (jar == null) out.addProperty("downloadUrl", "/downloads/myfriends-" + State.str(r, "versionName") + ".jar");
+            else for (Map.Entry<String, JsonElement> f : jar.getAsJsonObject().entrySet()) out.add(f.getKey(), f.getValue());
+            return out;
+        }
+        return null;
     }
 
     /** A file named in data.json (or by mod-update), relative to data.json's folder. */
@@ -801,10 +849,19 @@ public final class StubServer {
             ctx.contentType("image/png").result(png);
         });
         route("GET", "/v1/mod-update", AUTH, (ctx, me) -> {
-            if (st.releases.isEmpty()) throw new Fail(404, "NO_RELEASE");
-            return st.releases.get(0);
+            JsonObject r = releaseFor(me);
+            if (r == null) throw new Fail(404, "NO_RELEASE");
+            return r;
         });
-        route("GET", "/v1/mod-releases", AUTH, (ctx, me) -> o("releases", G.toJsonTree(st.releases)));
+        route("GET", "/v1/mod-releases", AUTH, (ctx, me) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject r : st.releases) {
+                JsonObject e = r.deepCopy();
+                e.remove("jars");
+                list.add(e);
+            }
+            return o("releases", list);
+        });
         app.get("/downloads/{file}", ctx -> {
             Path p;
             synchronized (st) {
@@ -1116,7 +1173,7 @@ public final class StubServer {
             configVersion++;
             for (long uid : conns.keySet()) {
                 if (st.user(uid).clientVersion < version) {
-                    push(uid, "FORCE_UPDATE", o("message", prop("force.update.message", "Обновите мод"), "downloadUrl", forceUpdateUrl()));
+                    push(uid, "FORCE_UPDATE", o("message", prop("force.update.message", "Обновите мод"), "downloadUrl", forceUpdateUrl(st.user(uid))));
                 }
             }
             pushAll("CONFIG_UPDATE", o("configVersion", configVersion), 0);
@@ -1159,14 +1216,14 @@ public final class StubServer {
     }
 
     /**
-     * Publishes a mod release (releaseType "major" or "minor"; jar: the file served for download, or
-     * null) and tells every connected client.
+     * Publishes a mod release (releaseType "major" or "minor"; jars: the files served for download, one for each
+     * Minecraft version, or none) and tells every connected client.
      */
-    public void addModRelease(int versionCode, String versionName, String releaseType, String jar, String changelog) throws Exception {
+    public void addModRelease(int versionCode, String versionName, String releaseType, List<String> jars, String changelog) throws Exception {
         synchronized (st) {
             JsonObject segment = o("text", changelog == null || changelog.isEmpty() ? versionName : changelog);
-            addRelease(o("versionCode", versionCode, "versionName", versionName, "releaseType", releaseType, "file", jar,
-                    "changelog", o("segments", G.toJsonTree(List.of(segment)))));
+            addRelease(o("versionCode", versionCode, "versionName", versionName, "releaseType", releaseType,
+                    "changelog", o("segments", G.toJsonTree(List.of(segment)))), jars);
             pushAll("MOD_UPDATE_AVAILABLE", o("versionCode", versionCode, "versionName", versionName), 0);
         }
     }
@@ -1205,9 +1262,10 @@ public final class StubServer {
             case "resolve-report": resolveReport(Long.parseLong(w[1])); return "report " + w[1] + " resolved";
             case "news": addNews(rest); return "news added";
             case "mod-update": {
-                int from = w.length > 4 && w[4].endsWith(".jar") ? 5 : 4;
-                addModRelease(Integer.parseInt(w[1]), w[2], w[3], from == 5 ? Paths.get(w[4]).toAbsolutePath().toString() : null,
-                        String.join(" ", Arrays.copyOfRange(w, Math.min(from, w.length), w.length)));
+                List<String> jars = new ArrayList<>();
+                int from = 4;
+                for (; from < w.length && w[from].endsWith(".jar"); from++) jars.add(Paths.get(w[from]).toAbsolutePath().toString());
+                addModRelease(Integer.parseInt(w[1]), w[2], w[3], jars, String.join(" ", Arrays.copyOfRange(w, from, w.length)));
                 return "release " + w[2] + " published";
             }
             case "webrtc": setWebrtcEnabled("on".equals(w[1])); return "webrtc " + w[1];
@@ -1223,7 +1281,7 @@ public final class StubServer {
             }
             default:
                 return "commands: ban <user> [reason...] [hours] | unban <user> | min-version <n> | expire-tokens <user> | rotate-key <user>"
-                        + " | resolve-report <id> | news <title> | mod-update <code> <name> <major|minor> [file.jar] [changelog] | webrtc on|off | users";
+                        + " | resolve-report <id> | news <title> | mod-update <code> <name> <major|minor> [file.jar ...] [changelog] | webrtc on|off | users";
         }
     }
 }
