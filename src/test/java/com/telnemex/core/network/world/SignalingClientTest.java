@@ -46,8 +46,9 @@ public class SignalingClientTest {
         }
 
         @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
-            handshakes.add(hs.getResourceDescriptor() + " " + hs.getFieldValue("Authorization"));
+            // Listed before the handshake is told, so a test that has seen the handshake finds the socket.
             (hs.getResourceDescriptor().endsWith("role=host") ? hosts : guests).add(conn);
+            handshakes.add(hs.getResourceDescriptor() + " " + hs.getFieldValue("Authorization"));
         }
         @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
             hosts.remove(conn);
