@@ -83,6 +83,8 @@ public final class StubServer {
     private final Map<String, JsonObject> natives = new HashMap<>();
     private final Map<Long, byte[]> images = new HashMap<>();
     private final Map<String, Path> downloads = new HashMap<>();
+    /** Release version code to Minecraft version ("" for every version) to its jar's downloadUrl, size and sha256. */
+    private final Map<Integer, JsonObject> releaseJars = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private JsonArray announcements = new JsonArray(), backgrounds = new JsonArray();
     private int rotateSeconds = 30, minVersion, configVersion = 1, newsVersion = 1;
@@ -271,9 +273,9 @@ public final class StubServer {
 
     private String forceUpdateUrl(User u) {
         String url = prop("force.update.url", "");
-        JsonObject r = url.isEmpty() ? releaseFor(u) : null;
-        if (r == null) return url.isEmpty() ? null : url;
-        return "http://127.0.0.1:" + getPort() + State.str(r, "downloadUrl");
+        if (!url.isEmpty()) return url;
+        JsonObject r = releaseFor(u);
+        return r == null ? null : "http://127.0.0.1:" + getPort() + State.str(r, "downloadUrl");
     }
 
     private void checkBan(User u) {
@@ -329,8 +331,8 @@ public final class StubServer {
         route("POST", "/v1/auth/register", GATE, (ctx, none) -> {
             AuthRegisterRequest r = G.fromJson(ctx.body(), AuthRegisterRequest.class);
             if (r.getInstallId() == null || r.getInstallId().isEmpty()) throw new Fail(400, "INVALID_INSTALL_ID");
-            if (r.getClientVersion() < minVersion) throw forceUpdate(st.byInstall.get(r.getInstallId()));
             User u = st.byInstall.get(r.getInstallId());
+            if (r.getClientVersion() < minVersion) throw forceUpdate(u);
             boolean isNew = u == null;
             if (u != null) {
                 checkBan(u);
@@ -735,9 +737,9 @@ public final class StubServer {
      */
     private void addRelease(JsonObject r, List<String> files) throws Exception {
         if (!r.has("publishedAt")) r.addProperty("publishedAt", now());
-        JsonObject jars = new JsonObject();
-        for (JsonObject old : st.releases) if (old.get("versionCode").equals(r.get("versionCode"))) jars = old.getAsJsonObject("jars");
-        st.releases.removeIf(old -> old.get("versionCode").equals(r.get("versionCode")));
+        int code = r.get("versionCode").getAsInt();
+        st.releases.removeIf(old -> old.get("versionCode").getAsInt() == code);
+        JsonObject jars = releaseJars.computeIfAbsent(code, c -> new JsonObject());
         for (String f : files) {
             Path p = dataFile(f);
             byte[] data = Files.readAllBytes(p);
@@ -745,7 +747,6 @@ public final class StubServer {
             jars.add(mcVersionOf(p), o("downloadUrl", url, "size", data.length, "sha256", sha256(data)));
             downloads.put(url, p);
         }
-        r.add("jars", jars);
         st.releases.add(r);
         st.releases.sort(Comparator.comparingInt((JsonObject x) -> x.get("versionCode").getAsInt()).reversed());
     }
@@ -769,11 +770,10 @@ public final class StubServer {
     private JsonObject releaseFor(User u) {
         String mc = u == null ? null : State.str(u.pack, "mcVersion");
         for (JsonObject r : st.releases) {
-            JsonObject jars = r.getAsJsonObject("jars");
+            JsonObject jars = releaseJars.get(r.get("versionCode").getAsInt());
             JsonElement jar = mc != null && jars.has(mc) ? jars.get(mc) : jars.get("");
             if (jar == null && jars.size() > 0) continue;
             JsonObject out = r.deepCopy();
-            out.remove("jars");
             if (jar == null) out.addProperty("downloadUrl", "/downloads/myfriends-" + State.str(r, "versionName") + ".jar");
             else for (Map.Entry<String, JsonElement> f : jar.getAsJsonObject().entrySet()) out.add(f.getKey(), f.getValue());
             return out;
@@ -853,15 +853,7 @@ public final class StubServer {
             if (r == null) throw new Fail(404, "NO_RELEASE");
             return r;
         });
-        route("GET", "/v1/mod-releases", AUTH, (ctx, me) -> {
-            JsonArray list = new JsonArray();
-            for (JsonObject r : st.releases) {
-                JsonObject e = r.deepCopy();
-                e.remove("jars");
-                list.add(e);
-            }
-            return o("releases", list);
-        });
+        route("GET", "/v1/mod-releases", AUTH, (ctx, me) -> o("releases", G.toJsonTree(st.releases)));
         app.get("/downloads/{file}", ctx -> {
             Path p;
             synchronized (st) {
