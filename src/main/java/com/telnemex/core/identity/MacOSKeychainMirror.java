@@ -70,8 +70,8 @@ final class MacOSKeychainMirror implements IdentityMirror {
     @Override
     public void wipe() {
         if (!isSupported()) return;
-        // tryNativeWipe returns true whenever the native calls don't throw, even if no entry
-        // existed. The CLI therefore runs only when the bindings themselves fail.
+        // tryNativeWipe returns true when the native calls don't throw and no entry remains
+        // afterwards. The CLI therefore runs when the bindings fail or the entry survives.
         if (tryNativeWipe()) return;
         tryCliWipe();
     }
@@ -141,7 +141,7 @@ final class MacOSKeychainMirror implements IdentityMirror {
             byte[] svc = SERVICE.getBytes(StandardCharsets.UTF_8);
             byte[] acc = ACCOUNT.getBytes(StandardCharsets.UTF_8);
             nativeDeleteSilently(svc, acc);
-            return true;
+            return tryNativeLoad() == null;
         } catch (Throwable t) {
             return false;
         }
@@ -178,13 +178,15 @@ final class MacOSKeychainMirror implements IdentityMirror {
 
     private static boolean tryCliSave(String b64) {
         try {
-            ProcessBuilder pb = new ProcessBuilder(
-                    "/usr/bin/security", "add-generic-password",
-                    "-a", ACCOUNT, "-s", SERVICE, "-w", b64, "-U");
+            ProcessBuilder pb = new ProcessBuilder("/usr/bin/security", "-i");
             Process p = pb.start();
             // -U updates an existing item instead of failing on a duplicate.
+            try (java.io.OutputStream os = p.getOutputStream()) {
+                os.write(("add-generic-password -a " + ACCOUNT + " -s " + SERVICE
+                        + " -w " + b64 + " -U\n").getBytes(StandardCharsets.UTF_8));
+            }
             if (!p.waitFor(5, TimeUnit.SECONDS)) { p.destroyForcibly(); return false; }
-            return p.exitValue() == 0;
+            return p.exitValue() == 0 && b64.equals(tryCliLoad());
         } catch (IOException | InterruptedException e) {
             return false;
         }
