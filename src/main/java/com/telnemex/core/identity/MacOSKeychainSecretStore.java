@@ -60,6 +60,11 @@ final class MacOSKeychainSecretStore implements SecretStore {
     }
 
     public static final class PointerByReference extends PointerType {
+        public PointerByReference() {
+            super(new Memory(Native.POINTER_SIZE));
+            getPointer().setPointer(0, null);
+        }
+
         /**
          * Reads the pointer stored at offset 0 of this reference's own memory, or returns null
          * when no memory is attached.
@@ -184,11 +189,11 @@ final class MacOSKeychainSecretStore implements SecretStore {
      */
     private static void putViaCli(String account, byte[] keyBytes) {
         String b64 = Base64.getEncoder().encodeToString(keyBytes);
-        ProcessBuilder pb = new ProcessBuilder(
-                "/usr/bin/security", "add-generic-password",
-                "-a", account, "-s", SERVICE, "-w", b64, "-U");
+        ProcessBuilder pb = new ProcessBuilder("/usr/bin/security", "-i");
         try {
             Process p = pb.start();
+            writeStdin(p, ("add-generic-password -a \"" + account + "\" -s \"" + SERVICE
+                    + "\" -w " + b64 + " -U\n").getBytes(StandardCharsets.UTF_8));
             if (!p.waitFor(5, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 throw new IdentityException("keychain-cli: add-generic-password timed out", null);
