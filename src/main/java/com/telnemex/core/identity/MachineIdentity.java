@@ -64,10 +64,15 @@ public final class MachineIdentity {
         byte[] key = recordKey();
         IdentityRecord rec = null;
         byte[] blob = null;
+        boolean onFile = Files.exists(file);
         try {
-            blob = Files.exists(file) ? Files.readAllBytes(file) : mirror.load();
+            blob = onFile ? Files.readAllBytes(file) : mirror.load();
         } catch (IOException e) {
             System.err.println("[MyFriends/identity] record file unreadable: " + e);
+            if (onFile) {
+                blob = mirror.load();
+                if (blob == null) throw new IdentityException("identity file unreadable", e);
+            }
         }
         if (blob != null) {
             try {
