@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Finds the roaming AppData folder from the per-user Explorer "Shell Folders" key by running
@@ -143,7 +145,7 @@ final class WindowsAppDataResolver {
         try {
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(p.getInputStream(),
-                            Charset.forName("UTF-8")));
+                            consoleCharset()));
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line).append('\n');
@@ -151,6 +153,27 @@ final class WindowsAppDataResolver {
         } catch (Throwable ignore) {
         }
         return sb.toString();
+    }
+
+    private static Charset consoleCharset() {
+        try {
+            Process p = new ProcessBuilder("cmd", "/c", "chcp").redirectErrorStream(true).start();
+            BufferedReader br = new BufferedReader(
+                    new InputStreamReader(p.getInputStream(), Charset.forName("US-ASCII")));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append(' ');
+            }
+            if (!p.waitFor(2, TimeUnit.SECONDS)) p.destroyForcibly();
+            Matcher m = Pattern.compile("(\\d+)\\D*$").matcher(sb.toString());
+            if (m.find()) {
+                String cp = m.group(1);
+                return "65001".equals(cp) ? Charset.forName("UTF-8") : Charset.forName("Cp" + cp);
+            }
+        } catch (Throwable ignore) {
+        }
+        return Charset.forName("UTF-8");
     }
 
     private static String abbrev(String s) {
