@@ -46,8 +46,8 @@ public final class HostReverseGenerator {
      */
     public synchronized boolean start(final InetSocketAddress payloadTarget) {
         // While running, this returns true without checking the new target, so a second call never
-        // redirects the stream.
-        if (running) return true;
+        // redirects the stream. A worker that ended by itself is started again.
+        if (running && worker.isAlive()) return true;
         // On refusal both addresses are logged and no thread is started.
         if (!security.isBurstTargetAllowed(punch, payloadTarget)) {
             if (nl != null) nl.evt("PREFLIGHT", "NET_PF_ABUSE", "vector", "endpoint_mismatch",
