@@ -25,6 +25,7 @@ public final class TurnRelayProxy {
     private ServerSocket serverSocket;
     private volatile boolean running = false;
     private Thread acceptThread;
+    private volatile Socket clientSocket;
 
     public TurnRelayProxy(TurnClient turn, String hostRelayedIp, int hostRelayedPort) {
         this.turn = turn;
@@ -48,7 +49,7 @@ public final class TurnRelayProxy {
                 public void run() {
                     try {
                         // Exactly one accept. A later connection to this port is never served.
-                        Socket mc = serverSocket.accept();
+                        Socket mc = clientSocket = serverSocket.accept();
                         mc.setTcpNoDelay(true);
                         bridge(mc);
                     } catch (Exception ignored) {
@@ -119,7 +120,7 @@ public final class TurnRelayProxy {
         down.start();
     }
 
-    /** Close listener + TURN allocation. */
+    /** Close listener, client socket + TURN allocation. */
     public void stop() {
         // Both pumps call this on exit, so it can run twice; deallocate is then called twice as
         // well.
@@ -127,6 +128,12 @@ public final class TurnRelayProxy {
         try {
             if (serverSocket != null && !serverSocket.isClosed()) {
                 serverSocket.close();
+            }
+        } catch (Exception ignored) {}
+        try {
+            Socket mc = clientSocket;
+            if (mc != null && !mc.isClosed()) {
+                mc.close();
             }
         } catch (Exception ignored) {}
         if (turn != null) {
