@@ -509,16 +509,23 @@ public final class WorldSessionManager {
                 if (hostWebRtcReserved.putIfAbsent(exch, Boolean.TRUE) != null) return;
                 startHostWebRtcGuest(sessionId, exch, p);
             } else {
-                // ICE ahead of the offer — park until the peer is up.
-                List<JsonObject> pend = hostWebRtcPendingIce.get(exch);
-                // putIfAbsent decides between two threads parking the first ICE, so neither list
-                // is lost.
-                if (pend == null) {
-                    pend = new CopyOnWriteArrayList<JsonObject>();
-                    List<JsonObject> prev = hostWebRtcPendingIce.putIfAbsent(exch, pend);
-                    if (prev != null) pend = prev;
+                synchronized (hostWebRtcPendingIce) {
+                    WebRtcSignaling live = hostWebRtcByExch.get(exch);
+                    if (live != null) {
+                        live.handlePayload(p);
+                        return;
+                    }
+                    // ICE ahead of the offer — park until the peer is up.
+                    List<JsonObject> pend = hostWebRtcPendingIce.get(exch);
+                    // putIfAbsent decides between two threads parking the first ICE, so neither list
+                    // is lost.
+                    if (pend == null) {
+                        pend = new CopyOnWriteArrayList<JsonObject>();
+                        List<JsonObject> prev = hostWebRtcPendingIce.putIfAbsent(exch, pend);
+                        if (prev != null) pend = prev;
+                    }
+                    pend.add(p);
                 }
-                pend.add(p);
             }
         } catch (Throwable t) {
             System.err.println("[MyFriends/world] host webrtc payload error: " + t);
@@ -572,23 +579,25 @@ public final class WorldSessionManager {
                             });
                     hsig = new WebRtcSignaling(hostSig, sessionId, exch, false, cfg, bridge);
                     bridge.bind(hsig);
-                    // Only one peer per exch is kept. The loser closes its own signaling.
-                    if (hostWebRtcByExch.putIfAbsent(exch, hsig) != null) {
-                        // Another thread already registered this exch.
-                        hsig.close();
-                        return;
-                    }
-                    nlHost.evt("TUNNEL", "NET_HOST_BRIDGE_UP", "exch", exch, "mode", "webrtc",
-                            "lanPort", lanPort);
                     // Order matters. The peer is started, then the remote offer is applied, then
                     // the parked ICE is applied, because candidates can only be added once the
                     // remote description exists.
                     hsig.start();
                     hsig.handlePayload(offerFrame);
-                    List<JsonObject> pend = hostWebRtcPendingIce.remove(exch);
-                    if (pend != null) {
-                        for (JsonObject ice : pend) hsig.handlePayload(ice);
+                    synchronized (hostWebRtcPendingIce) {
+                        // Only one peer per exch is kept. The loser closes its own signaling.
+                        if (hostWebRtcByExch.putIfAbsent(exch, hsig) != null) {
+                            // Another thread already registered this exch.
+                            hsig.close();
+                            return;
+                        }
+                        List<JsonObject> pend = hostWebRtcPendingIce.remove(exch);
+                        if (pend != null) {
+                            for (JsonObject ice : pend) hsig.handlePayload(ice);
+                        }
                     }
+                    nlHost.evt("TUNNEL", "NET_HOST_BRIDGE_UP", "exch", exch, "mode", "webrtc",
+                            "lanPort", lanPort);
                     final WebRtcSignaling hsigF = hsig;
                     startWebRtcMetrics(nlHost, hsigF, "host", exch, new WebRtcLiveCheck() {
                         // Identity comparison: if this exch is removed or replaced by another
@@ -1456,6 +1465,8 @@ public final class WorldSessionManager {
                         }
                     }
                     if (!connected) {
+                        if (signaling == sig) signaling = null;
+                        sig.disconnect();
                         nl.err("TEARDOWN", "NET_CONNECT_FAILED");
                         nl.end("all_paths_failed");
                         for (Callbacks cb : callbacks) cb.onGuestConnectError(hostName, "Не удалось подключиться");
