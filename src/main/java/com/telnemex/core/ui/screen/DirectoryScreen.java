@@ -92,7 +92,6 @@ public class DirectoryScreen extends Widget {
     private volatile List<String> advFacetLoaderTypes = new ArrayList<String>();
     private volatile List<String> advFacetLoaderVersions = new ArrayList<String>();
     private volatile int facetsLoadGen = 0;
-    private volatile boolean facetsInFlight = false;
 
     // ── Advanced filter popup layout (rendered over the panel) ──
     private boolean advPopupOpen = false;
@@ -1463,10 +1462,8 @@ public class DirectoryScreen extends Widget {
      * the user picks a value in column 1 or 2 (so column 2 / 3 narrow accordingly).
      */
     public void fetchAdvFacets() {
-        // Only one facet request runs at a time; a call made while one is in flight returns
-        // without fetching.
-        if (facetsInFlight) return;
-        facetsInFlight = true;
+        // A call made while another request is in flight starts a new request; the older
+        // result is discarded by the generation check below.
         // The generation check after the response lets a newer request's result win over an older
         // one.
         final int myGen = ++facetsLoadGen;
@@ -1499,8 +1496,6 @@ public class DirectoryScreen extends Widget {
                     advFacetLoaderVersions = resp.safeLoaderVersions();
                 } catch (IOException e) {
                     // Quiet failure — keep the previous facet snapshot so the popup still renders.
-                } finally {
-                    facetsInFlight = false;
                 }
             }
         }).start();
