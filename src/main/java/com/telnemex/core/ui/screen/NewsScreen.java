@@ -182,14 +182,15 @@ public class NewsScreen extends Widget {
         // Initialize click rects to -1 (off-screen) for invisible cards
         for (int i = 0; i < likeX.length; i++) { likeX[i] = -1; dislikeX[i] = -1; cardBoxW[i] = 0; }
 
-        for (int i = 0; i < newsItems.size() && i < likeX.length; i++) {
+        final List<NewsItem> items = newsItems;
+        for (int i = 0; i < items.size() && i < likeX.length; i++) {
             // Cull fully-offscreen cards to save work
             if (cy + cardH < y || cy > y + availH) {
                 cy += cardH + CARD_GAP;
                 continue;
             }
 
-            NewsItem item = newsItems.get(i);
+            NewsItem item = items.get(i);
             // Center the card horizontally inside the available list area.
             int cardX = x + pad + (cardW - cardVisualW) / 2;
             int cardDrawW = cardVisualW;
@@ -996,17 +997,18 @@ public class NewsScreen extends Widget {
         }
 
         // Per-item: priority — vote buttons (most specific), then card body (opens detail)
-        for (int i = 0; i < newsItems.size() && i < likeX.length; i++) {
+        final List<NewsItem> items = newsItems;
+        for (int i = 0; i < items.size() && i < likeX.length; i++) {
             if (likeX[i] >= 0 && mx >= likeX[i] && mx <= likeX[i] + likeW[i] && my >= likeY[i] && my <= likeY[i] + likeH[i]) {
-                if (listener != null) listener.onVote(newsItems.get(i).getId(), 1);
+                if (listener != null) listener.onVote(items.get(i).getId(), 1);
                 return true;
             }
             if (dislikeX[i] >= 0 && mx >= dislikeX[i] && mx <= dislikeX[i] + dislikeW[i] && my >= dislikeY[i] && my <= dislikeY[i] + dislikeH[i]) {
-                if (listener != null) listener.onVote(newsItems.get(i).getId(), -1);
+                if (listener != null) listener.onVote(items.get(i).getId(), -1);
                 return true;
             }
             if (cardBoxW[i] > 0 && mx >= cardBoxX[i] && mx <= cardBoxX[i] + cardBoxW[i] && my >= cardBoxY[i] && my <= cardBoxY[i] + cardBoxH[i]) {
-                openDetail(newsItems.get(i));
+                openDetail(items.get(i));
                 return true;
             }
         }
