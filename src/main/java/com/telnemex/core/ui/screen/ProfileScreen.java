@@ -72,6 +72,8 @@ public class ProfileScreen extends Widget {
     private volatile boolean loading;
     /** Загрузка профиля завершилась ошибкой. */
     private volatile boolean loadFailed;
+    /** Номер текущего запроса профиля; ответы прежних запросов отбрасываются. */
+    private volatile long loadGeneration;
 
     /** Раскрыт ли список установленных модов? */
     private boolean modsExpanded = false;
@@ -164,17 +166,18 @@ public class ProfileScreen extends Widget {
         // The id is captured now, so the request targets the user shown at the moment loading
         // started.
         final long id = targetUserId;
+        final long gen = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     UserProfile resp = httpClient.get("/v1/users/" + id + "/profile", UserProfile.class);
-                    ProfileScreen.this.pendingProfile = resp;
+                    if (gen == loadGeneration) ProfileScreen.this.pendingProfile = resp;
                 } catch (IOException e) {
-                    ProfileScreen.this.loadFailed = true;
+                    if (gen == loadGeneration) ProfileScreen.this.loadFailed = true;
                 }
                 // loading is cleared on both success and IOException.
-                ProfileScreen.this.loading = false;
+                if (gen == loadGeneration) ProfileScreen.this.loading = false;
             }
         }).start();
     }
