@@ -388,7 +388,7 @@ public class TextInput extends Widget {
                     focusedAtMs = System.currentTimeMillis();
                 }
                 // Move cursor to click position.
-                cursorPos = computeCursorPosFromX(event.getX());
+                cursorPos = multiline ? computeCursorPosFromXY(event.getX(), event.getY()) : computeCursorPosFromX(event.getX());
                 selectionAnchor = cursorPos;
             }
             return focused;
@@ -446,7 +446,7 @@ public class TextInput extends Widget {
                 return true;
             }
             // Enter — insert newline in multi-line (shift+Enter), or submit otherwise.
-            if (key == 13 || key == 257 /* GLFW_KEY_ENTER */
+            if (key == 13 || key == 10 /* VK_ENTER */ || key == 257 /* GLFW_KEY_ENTER */
                     || key == 335 /* GLFW_KEY_KP_ENTER */) {
                 // Plain Enter submits even in multi-line mode.
                 if (shift && multiline) {
@@ -585,6 +585,23 @@ public class TextInput extends Widget {
             if (w <= rel) lo = mid; else hi = mid - 1;
         }
         return lo;
+    }
+
+    /** Pixel (X, Y) → cursor char position for multi-line mode. */
+    private int computeCursorPosFromXY(int clickX, int clickY) {
+        if (lastRenderCanvas == null) return computeCursorPosFromX(clickX);
+        int pad = 6;
+        int rowH = lastRenderCanvas.measureTextHeight() + 2;
+        String[] lines = text.split("\n", -1);
+        int row = (clickY - (y + pad) + verticalScrollPx) / rowH;
+        row = Math.max(0, Math.min(row, lines.length - 1));
+        int rel = clickX - (x + pad) + scrollOffset;
+        int idx = 0;
+        for (int i = 0; i < row; i++) idx += lines[i].length() + 1;
+        String line = lines[row];
+        int col = 0;
+        while (col < line.length() && lastRenderCanvas.measureTextWidth(line.substring(0, col + 1)) <= rel) col++;
+        return idx + col;
     }
 
     /** Delete the selected range. No-op when nothing is selected. */
