@@ -188,6 +188,8 @@ public final class PortMapperCandidateSource {
         if (hostCand == null || hostCand.port <= 0) {
             return;
         }
+        hostCand.sdpMid = host.sdpMid;
+        hostCand.sdpMLineIndex = host.sdpMLineIndex;
 
         Gateway net = null;
         Gateway proc = null;
