@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *   1. If native already loaded in this JVM -> done.
  *   2. For each manifest source (github, then backend): if the local file's sha256 matches the entry ->
  *      System.load it; else download the lib, sha256-verify, move into place, System.load.
- *   3. If no source produced a usable file, fall back to an existing local file.
+ *   3. If no source produced a usable file, fall back to an existing local file, unless a manifest showed
+ *      that it differs.
  *   4. On failure -> state=UNAVAILABLE with a detail message. A status breadcrumb is written after each run.
  *
  * After System.load() we seed a private Field LOADED_LIB_SET in dev.onvoid.webrtc.internal.NativeLoader
@@ -186,6 +187,7 @@ public final class WebRtcNativeLoader {
         boolean fileExists = Files.exists(libPath) && Files.isRegularFile(libPath);
         boolean anyManifestSeen = false;
         boolean abiMismatchSeen = false;
+        boolean localMismatch = false;
 
         // Hit github first; if absent/unavailable, hit backend.
         for (int i = 0; i < sources.length; i++) {
@@ -216,12 +218,20 @@ public final class WebRtcNativeLoader {
                     return loadNative(libPath);
                 }
                 detail = "local sha mismatch vs " + sources[i] + ", re-downloading";
+                localMismatch = true;
             }
             // Download + verify + load from this source. On failure, fall through to the next source.
             if (downloadAndLoad(absUrl, entry.sha256, entry.size, libDir, libPath)) {
                 manifestSource = sources[i];
                 return true;
             }
+        }
+        // A local file that differs from a manifest is not loaded once its download failed.
+        if (fileExists && localMismatch) {
+            manifestSource = "none";
+            state = State.UNAVAILABLE;
+            detail = "local file differs from the manifest and the download failed; not loading";
+            return false;
         }
         // No source produced a usable file: fall back to an existing local file if present.
         if (fileExists) {
