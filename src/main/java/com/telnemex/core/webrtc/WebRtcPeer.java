@@ -159,8 +159,13 @@ public final class WebRtcPeer {
             try {
                 pc.createOffer(new RTCOfferOptions(), new CreateSessionDescriptionObserver() {
                     @Override
-                    public void onSuccess(RTCSessionDescription description) {
-                        applyLocalDescription(description);
+                    public void onSuccess(final RTCSessionDescription description) {
+                        dispatchControl(new Runnable() {
+                            @Override
+                            public void run() {
+                                applyLocalDescription(description);
+                            }
+                        });
                     }
 
                     @Override
@@ -204,7 +209,12 @@ public final class WebRtcPeer {
                 pc.setRemoteDescription(nativeSdp, new SetSessionDescriptionObserver() {
                     @Override
                     public void onSuccess() {
-                        onRemoteDescriptionApplied(isOffer);
+                        dispatchControl(new Runnable() {
+                            @Override
+                            public void run() {
+                                onRemoteDescriptionApplied(isOffer);
+                            }
+                        });
                     }
 
                     @Override
@@ -644,8 +654,13 @@ public final class WebRtcPeer {
             try {
                 pc.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {
                     @Override
-                    public void onSuccess(RTCSessionDescription description) {
-                        applyLocalDescription(description);
+                    public void onSuccess(final RTCSessionDescription description) {
+                        dispatchControl(new Runnable() {
+                            @Override
+                            public void run() {
+                                applyLocalDescription(description);
+                            }
+                        });
                     }
 
                     @Override
@@ -662,7 +677,7 @@ public final class WebRtcPeer {
     /** Apply {@code description} as the local SDP and emit it on success. */
     private void applyLocalDescription(final RTCSessionDescription description) {
         synchronized (nativeLock) {
-            // Called from native create callbacks. If close() ran in the meantime, the description
+            // Re-posted from native create callbacks. If close() ran in the meantime, the description
             // is dropped.
             if (closed || pc == null) return;
             try {
