@@ -4078,7 +4078,7 @@ public class PortalController {
 
     /**
      * The request runs on its own thread, so the screen and dialog fields are re-checked for null
-     * there.
+     * there, and the dialog hears the result only while it still targets this user.
      */
     private void submitReport(long userId, String reason, boolean alsoBlock) {
         new Thread(() -> {
@@ -4086,7 +4086,7 @@ public class PortalController {
                 httpClient.post("/v1/reports",
                     new ReportCreateRequest(userId, reason), Void.class);
                 if (friendsScreen != null) friendsScreen.markReported(userId);
-                if (reportDialog != null) reportDialog.showSuccess();
+                if (reportDialog != null && reportDialog.getTargetUserId() == userId) reportDialog.showSuccess();
                 // blockUser is skipped when the user is already blocked, so its rollback flags
                 // never see a no-op block.
                 if (alsoBlock && !blockedIds.contains(userId)) blockUser(userId);
@@ -4096,13 +4096,13 @@ public class PortalController {
                 // logged.
                 if (he.getStatusCode() == 409) {
                     if (friendsScreen != null) friendsScreen.markReported(userId);
-                    if (reportDialog != null) reportDialog.showError(
+                    if (reportDialog != null && reportDialog.getTargetUserId() == userId) reportDialog.showError(
                         "Вы уже подавали жалобу на этого игрока. Ожидайте решения.");
                     if (alsoBlock && !blockedIds.contains(userId)) blockUser(userId);
-                } else if (reportDialog != null) reportDialog.showError("Не удалось отправить жалобу.");
+                } else if (reportDialog != null && reportDialog.getTargetUserId() == userId) reportDialog.showError("Не удалось отправить жалобу.");
                 if (he.getStatusCode() != 409) logClientError(LogContainer.SUPPORT, "report_create", he);
             } catch (IOException e) {
-                if (reportDialog != null) reportDialog.showError("Сеть недоступна.");
+                if (reportDialog != null && reportDialog.getTargetUserId() == userId) reportDialog.showError("Сеть недоступна.");
                 logClientError(LogContainer.SUPPORT, "report_create", e);
             }
         }).start();
