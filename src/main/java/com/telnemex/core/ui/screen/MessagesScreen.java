@@ -708,8 +708,11 @@ public class MessagesScreen extends Widget {
             int idx = rel / CONV_CARD_STEP;
             int withinCard = rel - idx * CONV_CARD_STEP;
             if (withinCard > CONV_CARD_H) return false;
-            if (idx < 0 || idx >= conversations.size()) return false;
-            ConversationItem conv = conversations.get(idx);
+            ConversationItem conv;
+            synchronized (this) {
+                if (idx < 0 || idx >= conversations.size()) return false;
+                conv = conversations.get(idx);
+            }
             openChatWith(conv.getOtherUserId(), conv.getOtherName(), conv.getOtherDiscriminator(), conv.getConvId());
             return true;
         }
