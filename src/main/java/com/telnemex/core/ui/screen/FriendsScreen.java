@@ -204,8 +204,9 @@ public class FriendsScreen extends Widget {
             cy += CARD_H;
             // At most 50 request rows are laid out; the rest add no height and get no hit-boxes.
             // The friend sections have no such cap.
-            for (int i = 0; i < requests.size() && i < 50; i++) {
-                FriendRequestItem req = requests.get(i);
+            int shown = 0;
+            for (FriendRequestItem req : requests) {
+                if (shown++ >= 50) break;
                 renderRequestRow(canvas, req, x + pad, cy, rowW, textH, radius);
                 cy += CARD_H;
             }
