@@ -178,7 +178,13 @@ class NewsSettingsSupportJobTest {
 
         HttpClient http = pc.getHttpClient();
         waitFor("the cooldown to pass", 6000, () -> http.get("/v1/support/ticket/status", JsonObject.class).get("canSend").getAsBoolean());
-        openAndWrite(pc, dialog, "Не открывается чат");
+        // Shift+Enter starts a second row; a click at that row's start puts the caret there.
+        openAndWrite(pc, dialog, "Чат");
+        TextInput input = field(dialog, "textInput");
+        carl.input("key shift+ENTER", "type висит");
+        carl.game().frame();
+        carl.input("click " + (input.getX() + 7) * 2 + " " + (input.getY() + input.getHeight() - 6) * 2, "type Всё ");
+        assertEquals("Чат\nВсё висит", carl.game().read(input::getText));
         carl.click(dialog, "submit");
         waitFor("the ticket sent", 5000, () -> (boolean) field(dialog, "resultSuccess") && tickets.size() == 2);
         carl.click(dialog, "close");
