@@ -95,7 +95,7 @@ public final class WebRtcNativeLoader {
                 + "\nplatformKey=" + NativeAbi.platformKey()
                 + "\nos.name=" + System.getProperty("os.name")
                 + "\nos.arch=" + System.getProperty("os.arch")
-                + "\nabiVersion=" + 1
+                + "\nabiVersion=" + NativeAbi.ABI_VERSION
                 + "\nmanifestUrl=" + manifestUrl()
                 + "\nbackendManifestUrl=" + backendManifestUrl()
                 + "\nlibPath=" + NativeAbi.libPath()
@@ -151,7 +151,7 @@ public final class WebRtcNativeLoader {
     private String backendManifestUrl() {
         String base = backendBaseUrl;
         if (base == null || base.isEmpty()) return null;
-        return base + "/v1/webrtc-native/manifest?abi=" + 1;
+        return base + "/v1/webrtc-native/manifest?abi=" + NativeAbi.ABI_VERSION;
     }
 
     private String absolutize(String url) {
@@ -170,10 +170,10 @@ public final class WebRtcNativeLoader {
 
     private boolean doEnsure() {
         String platform = NativeAbi.platformKey();
-        if ("unsupported".equals(platform)) {
+        if (NativeAbi.UNSUPPORTED.equals(platform)) {
             state = State.UNSUPPORTED;
             detail = "platform " + System.getProperty("os.name") + "/" + System.getProperty("os.arch")
-                + " not shipped in abi v" + 1;
+                + " not shipped in abi v" + NativeAbi.ABI_VERSION;
             return false;
         }
         state = State.CHECKING;
@@ -196,9 +196,9 @@ public final class WebRtcNativeLoader {
             NativeLibManifest manifest = fetchManifest(mUrl);
             if (manifest == null) continue; // fetch failure: try next source
             anyManifestSeen = true;
-            if (manifest.abiVersion != 1) {
+            if (manifest.abiVersion != NativeAbi.ABI_VERSION) {
                 abiMismatchSeen = true;
-                detail = sources[i] + " manifest abiVersion=" + manifest.abiVersion + " != required " + 1;
+                detail = sources[i] + " manifest abiVersion=" + manifest.abiVersion + " != required " + NativeAbi.ABI_VERSION;
                 continue;
             }
             NativeLibManifest.Entry entry = entryFor(manifest, platform);
@@ -473,7 +473,7 @@ public final class WebRtcNativeLoader {
         System.out.println((urlOk ? "PASS" : "FAIL") + " manifestUrl = " + url);
         if (!urlOk) fail++;
 
-        String expectName = "webrtc-" + NativeAbi.platformKey() + "-v" + 1 + "." + NativeAbi.nativeExtension();
+        String expectName = "webrtc-" + NativeAbi.platformKey() + "-v" + NativeAbi.ABI_VERSION + "." + NativeAbi.nativeExtension();
         boolean nameOk = expectName.equals(NativeAbi.libFileName());
         System.out.println((nameOk ? "PASS" : "FAIL") + " libFileName = " + NativeAbi.libFileName());
         if (!nameOk) fail++;
