@@ -2263,9 +2263,8 @@ public final class WorldSessionManager {
                         // The reverse path counts as alive once 4,096 bytes in total have been
                         // received.
                         hadReverse = reverseBytes >= REVERSE_TRAFFIC_MIN_BYTES;
-                        // 6,000 ms here matches STALL_WARN_MS. A stall at or above it both warns
-                        // and blocks "stable".
-                        boolean ackAdvancing = (m.unackedFrames == 0) || (m.msSinceAckAdvance < 6_000L);
+                        // A stall at or above STALL_WARN_MS both warns and blocks "stable".
+                        boolean ackAdvancing = (m.unackedFrames == 0) || (m.msSinceAckAdvance < STALL_WARN_MS);
                         if (!everStable && hadReverse && ackAdvancing) {
                             everStable = true;
                             firstStableMs = m.sessionMs;
@@ -2347,7 +2346,7 @@ public final class WorldSessionManager {
                         ReliableUdp.Metrics m = bridge.metrics();
                         if (m == null) continue;
                         if (m.bytesRecv > reverseBytes) reverseBytes = m.bytesRecv;
-                        boolean ackAdvancing = (m.unackedFrames == 0) || (m.msSinceAckAdvance < 6_000L);
+                        boolean ackAdvancing = (m.unackedFrames == 0) || (m.msSinceAckAdvance < STALL_WARN_MS);
                         if (ackAdvancing) ackEverAdvanced = true;
                         stab.sample(m.srttMs);
                         boolean hadReverseNow = reverseBytes >= REVERSE_TRAFFIC_MIN_BYTES;
