@@ -2435,7 +2435,7 @@ public class PortalController {
         boolean backHover = MouseState.isInside(bbx, bby, bbw, bbh);
         // Shows the pressed look for 120 ms after banBackPressedAtMs. The initial 0 means it
         // starts unpressed.
-        boolean backPress = (now - banBackPressedAtMs) < 120L;
+        boolean backPress = (now - banBackPressedAtMs) < PRESS_FEEDBACK_MS;
         drawWelcomeButton(canvas, bbx, bby, bbw, bbh, backLabel, 0xFF555555, 0xFFFFFFFF, backHover, backPress);
     }
 
@@ -2960,7 +2960,7 @@ public class PortalController {
         boolean licHover = MouseState.isInside(startX, btnY, licBtnW, btnH);
         // The pressed look lasts 120 ms after the stored click time. Timestamps start at 0, so
         // nothing looks pressed before the first click.
-        boolean licPressed = (now - welcomeLicPressedAtMs) < 120L;
+        boolean licPressed = (now - welcomeLicPressedAtMs) < PRESS_FEEDBACK_MS;
         drawWelcomeButton(canvas, startX, btnY, licBtnW, btnH, licLabel, licColor, licTextColor, licHover, licPressed);
         
         // Пиратка button
@@ -2968,7 +2968,7 @@ public class PortalController {
         int pirColor = (selectedLicenseType == 2) ? 0xFF26C6DA : 0xFF555555;
         int pirTextColor = (selectedLicenseType == 2) ? 0xFF0A2A2E : 0xFFFFFFFF;
         boolean pirHover = MouseState.isInside(pirX, btnY, pirBtnW, btnH);
-        boolean pirPressed = (now - welcomePirPressedAtMs) < 120L;
+        boolean pirPressed = (now - welcomePirPressedAtMs) < PRESS_FEEDBACK_MS;
         drawWelcomeButton(canvas, pirX, btnY, pirBtnW, btnH, pirLabel, pirColor, pirTextColor, pirHover, pirPressed);
         
         // Cache button bounds
@@ -3028,7 +3028,7 @@ public class PortalController {
             // Открыть button
             int openBtnX = tosBlockX + boxSize + 6 + tosLabelTotalW + rowGap;
             boolean openHover = MouseState.isInside(openBtnX, tosRowY, openBtnW, btnH);
-            boolean openPressed = (now - welcomeOpenPressedAtMs) < 120L;
+            boolean openPressed = (now - welcomeOpenPressedAtMs) < PRESS_FEEDBACK_MS;
             drawWelcomeButton(canvas, openBtnX, tosRowY, openBtnW, btnH, openLabel,
                     0xFF555555, 0xFFFFFFFF, openHover, openPressed);
             welcomeTosOpenBtnX = openBtnX;
@@ -3071,7 +3071,7 @@ public class PortalController {
             // Открыть button
             int privacyOpenBtnX = privacyBlockX + boxSize + 6 + privacyLabelTotalW + rowGap;
             boolean privacyOpenHover = MouseState.isInside(privacyOpenBtnX, privacyRowY, openBtnW, btnH);
-            boolean privacyOpenPressed = (now - welcomePrivacyOpenPressedAtMs) < 120L;
+            boolean privacyOpenPressed = (now - welcomePrivacyOpenPressedAtMs) < PRESS_FEEDBACK_MS;
             drawWelcomeButton(canvas, privacyOpenBtnX, privacyRowY, openBtnW, btnH, openLabel,
                     0xFF555555, 0xFFFFFFFF, privacyOpenHover, privacyOpenPressed);
             welcomePrivacyOpenBtnX = privacyOpenBtnX;
@@ -3092,7 +3092,7 @@ public class PortalController {
             int contX = (sw - contBtnW) / 2;
             int contY = topY + 256;
             boolean contHover = MouseState.isInside(contX, contY, contBtnW, btnH);
-            boolean contPressed = (now - welcomeContPressedAtMs) < 120L;
+            boolean contPressed = (now - welcomeContPressedAtMs) < PRESS_FEEDBACK_MS;
             drawWelcomeButton(canvas, contX, contY, contBtnW, btnH, contLabel, 0xFF26C6DA, 0xFF0A2A2E, contHover, contPressed);
             welcomeContBtnX = contX;
             welcomeContBtnY = contY;
@@ -3113,7 +3113,7 @@ public class PortalController {
         // to leave room for.
         int backY = topY + 282;
         boolean backHover = MouseState.isInside(backX, backY, backBtnW, btnH);
-        boolean backPressed = (now - welcomeBackPressedAtMs) < 120L;
+        boolean backPressed = (now - welcomeBackPressedAtMs) < PRESS_FEEDBACK_MS;
         drawWelcomeButton(canvas, backX, backY, backBtnW, btnH, backLabel, 0xFF555555, 0xFFFFFFFF, backHover, backPressed);
         welcomeBackBtnX = backX; welcomeBackBtnY = backY; welcomeBackBtnW = backBtnW; welcomeBackBtnH = btnH;
     }
