@@ -22,17 +22,17 @@ public final class TpmWindowsKeyStore implements DeviceKeyStore {
     public KeyMaterial getOrCreate(String installId) throws DeviceKeyStoreException {
         // All key operations throw, so callers must check isAvailable first; the factory does this
         // and uses the software name otherwise.
-        throw new DeviceKeyStoreException("TPM Phase 4 not yet implemented");
+        throw new DeviceKeyStoreException("TPM backend not implemented");
     }
 
     @Override
     public byte[] sign(String installId, byte[] data) throws DeviceKeyStoreException {
-        throw new DeviceKeyStoreException("TPM Phase 4 not yet implemented");
+        throw new DeviceKeyStoreException("TPM backend not implemented");
     }
 
     @Override
     public void delete(String installId) throws DeviceKeyStoreException {
-        throw new DeviceKeyStoreException("TPM Phase 4 not yet implemented");
+        throw new DeviceKeyStoreException("TPM backend not implemented");
     }
 
     @Override
