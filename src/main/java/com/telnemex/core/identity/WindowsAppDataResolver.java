@@ -52,7 +52,7 @@ final class WindowsAppDataResolver {
             p = pb.start();
             // Output is read to end of stream before waiting, so the 2 s timeout applies only
             // after stdout closes.
-            String out = readAllAscii(p);
+            String out = readAllOutput(p);
             boolean finished = p.waitFor(2, TimeUnit.SECONDS);
             if (!finished) {
                 p.destroyForcibly();
@@ -140,7 +140,7 @@ final class WindowsAppDataResolver {
         return sb.toString();
     }
 
-    private static String readAllAscii(Process p) {
+    private static String readAllOutput(Process p) {
         StringBuilder sb = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(
