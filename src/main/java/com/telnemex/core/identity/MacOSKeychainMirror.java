@@ -181,10 +181,8 @@ final class MacOSKeychainMirror implements IdentityMirror {
             ProcessBuilder pb = new ProcessBuilder("/usr/bin/security", "-i");
             Process p = pb.start();
             // -U updates an existing item instead of failing on a duplicate.
-            try (java.io.OutputStream os = p.getOutputStream()) {
-                os.write(("add-generic-password -a " + ACCOUNT + " -s " + SERVICE
-                        + " -w " + b64 + " -U\n").getBytes(StandardCharsets.UTF_8));
-            }
+            MacOSKeychainSecretStore.writeStdin(p, ("add-generic-password -a " + ACCOUNT + " -s " + SERVICE
+                    + " -w " + b64 + " -U\n").getBytes(StandardCharsets.UTF_8));
             if (!p.waitFor(5, TimeUnit.SECONDS)) { p.destroyForcibly(); return false; }
             return p.exitValue() == 0 && b64.equals(tryCliLoad());
         } catch (IOException | InterruptedException e) {

@@ -248,7 +248,7 @@ final class MacOSKeychainSecretStore implements SecretStore {
         }
     }
 
-    private static void writeStdin(Process p, byte[] data) throws IOException {
+    static void writeStdin(Process p, byte[] data) throws IOException {
         try (OutputStream os = p.getOutputStream()) {
             os.write(data);
         }
