@@ -227,7 +227,7 @@ public final class WebRtcNativeLoader {
             }
         }
         // A local file that differs from a manifest is not loaded once its download failed.
-        if (fileExists && localMismatch) {
+        if (localMismatch) {
             manifestSource = "none";
             state = State.UNAVAILABLE;
             detail = "local file differs from the manifest and the download failed; not loading";
