@@ -517,12 +517,9 @@ public final class WorldSessionManager {
                     }
                     // ICE ahead of the offer — park until the peer is up.
                     List<JsonObject> pend = hostWebRtcPendingIce.get(exch);
-                    // putIfAbsent decides between two threads parking the first ICE, so neither list
-                    // is lost.
                     if (pend == null) {
                         pend = new CopyOnWriteArrayList<JsonObject>();
-                        List<JsonObject> prev = hostWebRtcPendingIce.putIfAbsent(exch, pend);
-                        if (prev != null) pend = prev;
+                        hostWebRtcPendingIce.put(exch, pend);
                     }
                     pend.add(p);
                 }
