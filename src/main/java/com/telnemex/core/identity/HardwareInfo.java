@@ -317,19 +317,27 @@ public final class HardwareInfo {
       pb.redirectErrorStream(true);
       p = pb.start();
 
-      StringBuilder out = new StringBuilder();
-      BufferedReader br = new BufferedReader(new InputStreamReader(
+      final StringBuilder out = new StringBuilder();
+      final BufferedReader br = new BufferedReader(new InputStreamReader(
         p.getInputStream(), pickCharset()));
-      try {
-        String ln;
-        // Output is read to EOF before waiting so the child never stalls on a full stdout pipe.
-        while ((ln = br.readLine()) != null) {
-          // Every line, including the last, ends in '\n'; callers rely on sanitize to trim it.
-          out.append(ln).append('\n');
+      // Output is drained on its own thread while this one waits, so the child never stalls on a
+      // full stdout pipe and a child that never closes its output still meets the timeout.
+      Thread drain = new Thread(new Runnable() {
+        public void run() {
+          try {
+            String ln;
+            while ((ln = br.readLine()) != null) {
+              // Every line, including the last, ends in '\n'; callers rely on sanitize to trim it.
+              out.append(ln).append('\n');
+            }
+          } catch (IOException ignored) {
+          } finally {
+            try { br.close(); } catch (IOException ignored) {}
+          }
         }
-      } finally {
-        br.close();
-      }
+      });
+      drain.setDaemon(true);
+      drain.start();
 
       boolean ok = p.waitFor(timeoutSec, TimeUnit.SECONDS);
       if (!ok) {
@@ -338,6 +346,7 @@ public final class HardwareInfo {
       }
       // A non-zero exit discards all output, even partial output.
       if (p.exitValue() != 0) return null;
+      drain.join();
       return out.toString();
     } catch (IOException e) {
       return null;
