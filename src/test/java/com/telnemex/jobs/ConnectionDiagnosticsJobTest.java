@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.telnemex.core.network.world.ConnectionMethodDetector;
 import com.telnemex.core.network.world.WorldSessionManager;
 import com.telnemex.core.portal.PortalController;
 import com.telnemex.core.ui.screen.WorldDiagnosticsDialog;
@@ -49,6 +50,8 @@ class ConnectionDiagnosticsJobTest {
             WorldSessionManager.Diagnostics d = openDiagnostics(dan, pc);
             assertFalse(d.nat.upnpAvailable, "no UPnP gateway here");
             assertTrue(d.nat.stunReachable, "STUN binding at the local coturn");
+            // Both STUN names point at the one coturn here; probed from one socket, the mapping is the same.
+            assertEquals(ConnectionMethodDetector.NAT_CONE, d.nat.natType);
             assertTrue(d.turnCredsAvailable);
             assertEquals(Boolean.TRUE, d.turnUdp);
             assertEquals(Boolean.TRUE, d.turnTcp);

@@ -169,9 +169,10 @@ public final class ConnectionMethodDetector {
             r.stunReachable = true;
             r.externalIp = sr1.ip;
             r.externalPort = sr1.port;
-            sr1.socket.close();
 
-            StunClient.StunResult sr2 = stun.discoverExternalAddress(StunClient.stunHost("stun1.l.google.com"),
+            // The second probe goes out from the first probe's socket: a mapping belongs to one
+            // local port, so only then do differing ports show a symmetric NAT.
+            StunClient.StunResult sr2 = stun.discoverExternalAddress(sr1.socket, StunClient.stunHost("stun1.l.google.com"),
                     StunClient.DEFAULT_STUN_PORT, 2000);
             if (sr2 != null) {
                 // Example: mapped port 54321 from both servers gives CONE (OPEN with UPnP). 54321
@@ -187,6 +188,7 @@ public final class ConnectionMethodDetector {
                 // be stable.
                 r.natType = r.upnpAvailable ? NAT_OPEN : NAT_CONE;
             }
+            sr1.socket.close();
         } else {
             r.natType = NAT_UNKNOWN;   // STUN 不可达 (verdict 会另行判 UDP_BLOCKED)
         }

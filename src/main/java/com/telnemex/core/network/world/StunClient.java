@@ -66,11 +66,17 @@ public final class StunClient {
      *  the SO timeout it had) so the caller can keep using it; callers
      *  that don't keep the socket must close it. Null = fail. */
     public StunResult discoverExternalAddress(String stunHost, int stunPort, int timeoutMs) {
-        DatagramSocket socket = null;
+        return discoverExternalAddress(null, stunHost, stunPort, timeoutMs);
+    }
+
+    /** As above, but sent from {@code reuse} when it is non-null, so two servers report the
+     *  mapping of the same local port. */
+    public StunResult discoverExternalAddress(DatagramSocket reuse, String stunHost, int stunPort, int timeoutMs) {
+        DatagramSocket socket = reuse;
         try {
             // This is an unbound constructor, so the OS picks an ephemeral local port; that port
             // is what the server reports as mapped.
-            socket = new DatagramSocket();
+            if (socket == null) socket = new DatagramSocket();
             socket.setSoTimeout(timeoutMs);
 
             byte[] txnId = new byte[12];
