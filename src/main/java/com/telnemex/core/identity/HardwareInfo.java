@@ -317,27 +317,12 @@ public final class HardwareInfo {
       pb.redirectErrorStream(true);
       p = pb.start();
 
-      final StringBuilder out = new StringBuilder();
-      final BufferedReader br = new BufferedReader(new InputStreamReader(
+      StringBuilder out = new StringBuilder();
+      BufferedReader br = new BufferedReader(new InputStreamReader(
         p.getInputStream(), pickCharset()));
       // Output is drained on its own thread while this one waits, so the child never stalls on a
       // full stdout pipe and a child that never closes its output still meets the timeout.
-      Thread drain = new Thread(new Runnable() {
-        public void run() {
-          try {
-            String ln;
-            while ((ln = br.readLine()) != null) {
-              // Every line, including the last, ends in '\n'; callers rely on sanitize to trim it.
-              out.append(ln).append('\n');
-            }
-          } catch (IOException ignored) {
-          } finally {
-            try { br.close(); } catch (IOException ignored) {}
-          }
-        }
-      });
-      drain.setDaemon(true);
-      drain.start();
+      Thread drain = drainLines(br, out);
 
       boolean ok = p.waitFor(timeoutSec, TimeUnit.SECONDS);
       if (!ok) {
@@ -359,6 +344,27 @@ public final class HardwareInfo {
       // call.
       if (p != null && p.isAlive()) p.destroyForcibly();
     }
+  }
+
+  /**
+   * Starts a daemon thread that appends every line of {@code br} to {@code out}, each ending in
+   * '\n' (callers rely on sanitize or trim to drop the last one), and closes {@code br} at the end.
+   */
+  static Thread drainLines(final BufferedReader br, final StringBuilder out) {
+    Thread drain = new Thread(new Runnable() {
+      public void run() {
+        try {
+          String ln;
+          while ((ln = br.readLine()) != null) out.append(ln).append('\n');
+        } catch (IOException ignored) {
+        } finally {
+          try { br.close(); } catch (IOException ignored) {}
+        }
+      }
+    });
+    drain.setDaemon(true);
+    drain.start();
+    return drain;
   }
 
   private static Charset pickCharset() {

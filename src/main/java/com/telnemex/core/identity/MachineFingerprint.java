@@ -197,21 +197,11 @@ public final class MachineFingerprint {
     private static String exec(String[] cmd, int timeoutSec) {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(false).start();
-            final StringBuilder sb = new StringBuilder();
-            final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
             // Stdout is drained on its own thread, so a child that never closes it still meets the
             // timeout.
-            Thread drain = new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        String line;
-                        while ((line = br.readLine()) != null) sb.append(line).append('\n');
-                        br.close();
-                    } catch (IOException ignored) {}
-                }
-            });
-            drain.setDaemon(true);
-            drain.start();
+            Thread drain = HardwareInfo.drainLines(new BufferedReader(
+                    new InputStreamReader(p.getInputStream(), "UTF-8")), sb);
             if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 return null;
