@@ -182,12 +182,12 @@ public final class ConnectionMethodDetector {
                 } else {
                     r.natType = NAT_SYMMETRIC;
                 }
-                sr2.socket.close();
             } else {
                 // A failed second probe cannot show port variation, so the mapping is assumed to
                 // be stable.
                 r.natType = r.upnpAvailable ? NAT_OPEN : NAT_CONE;
             }
+            // sr2 carries this same socket, so this one close serves both probes.
             sr1.socket.close();
         } else {
             r.natType = NAT_UNKNOWN;   // STUN 不可达 (verdict 会另行判 UDP_BLOCKED)
